@@ -1,0 +1,58 @@
+package edu.dalremex.cse.mobilab.openworkflow.schedule;
+
+import edu.dalremex.cse.mobilab.openworkflow.verify.Require;
+
+/**
+ * An internal schedule commitment implementation.
+ *
+ */
+
+public class SimpleInternalCommitment implements ScheduleManager.InternalCommitment {
+    private final TimePeriod m_timePeriod;
+    private final Location m_location;
+
+    /**
+     * Both fields are required to be non-null, so equals, hashCode and toString use them without
+     * null checks.
+     */
+    public SimpleInternalCommitment(TimePeriod timePeriod, Location location) {
+        Require.neqNull(timePeriod, "timePeriod");
+        Require.neqNull(location, "location");
+        m_timePeriod = timePeriod;
+        m_location = location;
+    }
+
+    public TimePeriod getTimePeriod() {
+        return m_timePeriod;
+    }
+
+    public Location getLocation() {
+        return m_location;
+    }
+
+    public boolean equals(Object that) {
+        if (this == that) return true;
+        // Only a SimpleInternalCommitment or a subclass can be equal. A plain or external
+        // commitment with the same period and location never is.
+        if (!(that instanceof SimpleInternalCommitment)) return false;
+
+        SimpleInternalCommitment simpleInternalCommitment = (SimpleInternalCommitment)that;
+        if (!m_location.equals(simpleInternalCommitment.m_location)) return false;
+        if (!m_timePeriod.equals(simpleInternalCommitment.m_timePeriod)) return false;
+
+        return true;
+    }
+
+    /**
+     * Uses exactly the fields that equals compares, so equal commitments always hash alike.
+     */
+    public int hashCode() {
+        int result = m_timePeriod.hashCode();
+        result = 31 * result + m_location.hashCode();
+        return result;
+    }
+
+    public String toString() {
+        return "{InternalCommitment " + m_timePeriod + " " + m_location + "}";
+    }
+}

@@ -1,0 +1,7 @@
+package edu.dalremex.cse.mobilab.openworkflow.service;
+
+/**
+ * Package-private class with no fields or methods.
+ */
+class ExecutionDataRepository$1 {
+}

@@ -1,0 +1,6 @@
+package edu.dalremex.cse.mobilab.openworkflow.workflow;
+
+/**
+ * Declares no members; equality and hashing come entirely from implementations.
+ */
+public interface TaskInstanceId {}
