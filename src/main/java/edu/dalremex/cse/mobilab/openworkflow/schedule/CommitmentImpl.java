@@ -5,7 +5,7 @@ import edu.dalremex.cse.mobilab.openworkflow.verify.Require;
 /**
  * Commitment identified by a time period and a location, ordered by start time.
  */
-public class CommitmentImpl implements ScheduleManager.Commitment {
+public class CommitmentImpl implements ScheduleManager.Commitment, Comparable<ScheduleManager.Commitment> {
     private final TimePeriod m_timePeriod;
     private final Location m_location;
 

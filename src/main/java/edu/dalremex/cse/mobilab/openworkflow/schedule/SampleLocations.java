@@ -6,7 +6,7 @@ import edu.dalremex.cse.mobilab.openworkflow.util.SimpleXmlSerializer;
 
 import java.util.List;
 
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * Provides a collection of sample locations and travel times between

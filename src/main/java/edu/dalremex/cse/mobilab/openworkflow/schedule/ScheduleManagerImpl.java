@@ -73,7 +73,6 @@ public class ScheduleManagerImpl implements ScheduleManager {
 
     }
 
-    @Override
     public void clear() {
         // Iterates over a copy because removing from the TreeSet while iterating it would throw
         // ConcurrentModificationException. Each removal notifies listeners.

@@ -2,7 +2,7 @@ package edu.dalremex.cse.mobilab.openworkflow.service;
 
 import edu.dalremex.cse.mobilab.openworkflow.workflow.Task;
 
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * One service: its name, the task it implements, the SimpleService class to instantiate, and

@@ -4,7 +4,7 @@ import edu.dalremex.cse.mobilab.openworkflow.util.XmlUtil;
 import edu.dalremex.cse.mobilab.openworkflow.verify.Require;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.Task;
 
-import org.jdom.Element;
+import org.jdom2.Element;
 
 public class ServiceDescriptorImpl implements ServiceDescriptor
   {

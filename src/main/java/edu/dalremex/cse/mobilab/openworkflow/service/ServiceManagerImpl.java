@@ -23,7 +23,7 @@ import java.util.Set;
 import java.util.concurrent.Executor;
 
 import org.apache.log4j.Logger;
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * Loads all service descriptors once at construction. Each invocation runs on its own thread, and
@@ -55,7 +55,7 @@ public class ServiceManagerImpl implements ServiceManager
     SimpleXmlSerializer simpleXmlSerializer = new SimpleXmlSerializer();
     // Every content node of the store must be an Element. No two descriptors may share a task;
     // m_serviceTasks exists to check that.
-    for (Element serviceDescriptorElement : (List<Element>) serviceStoreElement.getContent())
+    for (Element serviceDescriptorElement : serviceStoreElement.getChildren())
       try
         {
         ServiceDescriptor serviceDescriptor = simpleXmlSerializer.deserializeServiceDescriptor(serviceDescriptorElement);

@@ -21,7 +21,7 @@ import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * Set-up helpers for the simulated clock and for splitting generated services and fragments across

@@ -52,7 +52,7 @@ import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * Command-line demo host. It builds this host's share of a workflow problem (the robots example or
@@ -360,7 +360,7 @@ public class DemoApp {
                                                 Require.isAwtThread();
                                                 // Experiments run on their own thread so the AWT
                                                 // thread is not blocked for the length of the run.
-                                                new Thread(new Runnable() {
+                                                new java.lang.Thread(new Runnable() {
                                                     public void run() {
                                                         ProfilerDriver profilerDriver = new ProfilerDriver();
                                                         profilerDriver.runExperiments(

@@ -54,7 +54,7 @@ import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
-import org.jdom.Element;
+import org.jdom2.Element;
 
 public class EmergencyResponseSimpleApp {
 	private enum Role { AERO, BIO, OFFICER, CHIEF }
@@ -494,7 +494,7 @@ public class EmergencyResponseSimpleApp {
 				CollectionUtil.setFromArray(new ConditionImpl(
 					Attributes.makeMeaningAttribute("Department Responded"),
 					new AttributeImpl("Department", Types.STRING, "Aeronautics", "Biology"))),
-				CollectionUtil.setFromArray((Relation) new EqualsRelation<String>(
+				CollectionUtil.setFromArray((Relation) new EqualsRelation<TaskLocalVariableId>(
 					new TaskLocalVariableId(TaskLocalVariableId.Position.PRECONDITION, 1, "Department"),
 					new TaskLocalVariableId(TaskLocalVariableId.Position.POSTCONDITION, 0, "Department"))));
 		Fragment checkCommonDeptFragment = new FragmentImpl(checkCommonDeptTask);

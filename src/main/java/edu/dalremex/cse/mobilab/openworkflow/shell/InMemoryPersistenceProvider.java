@@ -5,7 +5,7 @@ import edu.dalremex.cse.mobilab.openworkflow.verify.Require;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * Keeps XML trees in a map guarded by one lock. Save and load both clone, so no caller ever shares

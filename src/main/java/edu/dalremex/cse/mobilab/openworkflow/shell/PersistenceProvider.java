@@ -2,7 +2,7 @@ package edu.dalremex.cse.mobilab.openworkflow.shell;
 
 import edu.dalremex.cse.mobilab.openworkflow.verify.Require;
 
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * Representation of a persistence provider that stores XML elements by name.

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Set;
+import java.util.Spliterator;
 
 /**
  * Both a List and a Set. Adapter does not check for duplicates, so keeping the elements distinct
@@ -13,6 +14,10 @@ import java.util.Set;
  */
 public interface ListSet<T> extends List<T>, Set<T>
 {
+    @Override
+    default Spliterator<T> spliterator()
+    { return List.super.spliterator(); }
+
     /**
      * Passes every call to the wrapped list, held by reference, so changes through either are seen
      * in both. Serializing succeeds only if the list is serializable.

@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
-import org.jdom.Element;
+import org.jdom2.Element;
 
 /**
  * Loads every fragment from the persisted "fragmentstore" XML once, at construction, and indexes
@@ -62,7 +62,7 @@ public class FragmentManagerImpl implements FragmentManager {
 
 		final SimpleXmlSerializer simpleXmlSerializer = new SimpleXmlSerializer();
 
-		for (final Element fragmentElement : fragmentStoreElement.getContent()) {
+		for (final Element fragmentElement : fragmentStoreElement.getChildren()) {
 			final Fragment fragment;
 
 			try {

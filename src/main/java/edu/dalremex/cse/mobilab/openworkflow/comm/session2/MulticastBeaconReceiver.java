@@ -123,13 +123,11 @@ public class MulticastBeaconReceiver implements Runnable, BeaconReceiver
       m_logger = logger;
    }
 
-   @Override
    public InetAddress getMcastAddress()
    {
       return mcastGroupAddress;
    }
 
-   @Override
    public int getMcastPort()
    {
       return mcastport;

@@ -945,6 +945,12 @@ class SessionWrapper
     {
       m_session.processGenericUnsubscribe( new ExecutionDataNameFilter( executionDataName ), listener );
       } // end unsubscribeData()
+
+    @Override
+    public void declareData( final ExecutionDataName executionDataName )
+    {
+      // Nothing is sent: as in SessionExecutionDataQueryable, declaring data needs no message.
+      } // end declareData()
     };
 
   private final DemoControllable m_demoControllable = new DemoControllable() {
@@ -1760,6 +1766,14 @@ static final Session.MessageDispatcher EXECUTION_DATA_QUERYABLE_MESSAGE_DISPATCH
       );
       } // end processGenericUpdate()
     };
+
+/**
+ * The next task allocatable key, starting at 0 for each proxy. It is changed only under the lock
+ * of the map below, which sends each live task allocatable key to its issuing listener.
+ */
+private long m_nNextTaskAllocatableKey;
+private final Map<Long,MyTaskAllocatableListener> m_taskAllocatableKeyToMyTaskAllocatableListenerMap =
+  new LinkedHashMap<Long,MyTaskAllocatableListener>();
 
 /**
  * The next bidder key, starting at 0 for each proxy. It is changed only under the lock of the map

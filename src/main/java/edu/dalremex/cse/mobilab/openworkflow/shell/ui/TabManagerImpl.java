@@ -224,7 +224,6 @@ public class TabManagerImpl implements TabManager {
             makeTabChangeListener(this.m_dynamicTabbedPane, this.m_staticTabbedPane));
     }
 
-    @Override
     public JComponent getComponent() {
         return this.m_outerPanel;
     }

@@ -1,0 +1,22 @@
+package edu.dalremex.cse.mobilab.openworkflow.gcal.ui;
+
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+import javax.swing.JTextField;
+
+/**
+ * A text field that selects all its text when it gains the focus.
+ */
+public class AutoSelectTextField extends JTextField {
+
+    public AutoSelectTextField(final String sText) {
+        super(sText);
+        addFocusListener(new FocusAdapter() {
+            @Override
+            public void focusGained(final FocusEvent e) {
+                selectAll();
+            }
+        });
+    }
+}
