@@ -19,13 +19,8 @@ public class ProgramRunner implements AutoCloseable
     private final Process m_process;
     private final List<String> m_lines = Collections.synchronizedList(new ArrayList<String>());
 
-    public ProgramRunner(List<String> prefix, Class<?> mainClass, String... args) throws IOException
+    public ProgramRunner(List<String> command) throws IOException
     {
-        List<String> command = new ArrayList<String>(prefix);
-        command.addAll(Arrays.asList(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "--add-exports", "java.desktop/sun.awt.image=ALL-UNNAMED", "-Djava.awt.headless=true",
-            "-cp", System.getProperty("java.class.path"), mainClass.getName()));
-        command.addAll(Arrays.asList(args));
         m_process = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(m_process.getInputStream()))) {
@@ -39,9 +34,15 @@ public class ProgramRunner implements AutoCloseable
         reader.start();
     }
 
-    public ProgramRunner(Class<?> mainClass, String... args) throws IOException
+    /** The README's start command for a program, on the class path of this test run. */
+    public static List<String> javaCommand(Class<?> mainClass, String... args)
     {
-        this(Collections.<String>emptyList(), mainClass, args);
+        List<String> command = new ArrayList<String>(Arrays.asList(
+            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+            "--add-exports", "java.desktop/sun.awt.image=ALL-UNNAMED", "-Djava.awt.headless=true",
+            "-cp", System.getProperty("java.class.path"), mainClass.getName()));
+        command.addAll(Arrays.asList(args));
+        return command;
     }
 
     /** Waits until nCount printed lines contain sText; false on time-out. */

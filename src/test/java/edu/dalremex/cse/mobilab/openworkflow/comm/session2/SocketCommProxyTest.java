@@ -1,0 +1,207 @@
+package edu.dalremex.cse.mobilab.openworkflow.comm.session2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.log4j.Logger;
+import org.junit.After;
+import org.junit.Test;
+
+import edu.dalremex.cse.mobilab.openworkflow.comm.DemoControllable;
+import edu.dalremex.cse.mobilab.openworkflow.comm.FragmentQueryable;
+import edu.dalremex.cse.mobilab.openworkflow.comm.HostId;
+import edu.dalremex.cse.mobilab.openworkflow.comm.HostIdImpl;
+import edu.dalremex.cse.mobilab.openworkflow.comm.TaskAvailabilityQueryable;
+import edu.dalremex.cse.mobilab.openworkflow.shell.AppUtil;
+import edu.dalremex.cse.mobilab.openworkflow.shell.InMemoryPersistenceProvider;
+import edu.dalremex.cse.mobilab.openworkflow.util.Nothing;
+import edu.dalremex.cse.mobilab.openworkflow.util.ReplyCatcher;
+import edu.dalremex.cse.mobilab.openworkflow.util.ReplyStatus;
+import edu.dalremex.cse.mobilab.openworkflow.util.SingleThreadQueuedExecutor;
+import edu.dalremex.cse.mobilab.openworkflow.util.ThreadCheckerImpl;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.Attributes;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.Fragment;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.FragmentManagerImpl;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.Junction;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.PartialConditionImpl;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.Task;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.TaskImpl;
+import edu.dalremex.cse.mobilab.openworkflow.util.CollectionUtil;
+
+/**
+ * Two SocketCommProxy hosts joined by a TCP session on 127.0.0.1. Instead of the beacons, which
+ * would broadcast on this machine's interfaces, the test's interface manager connects the second
+ * host to the first, through a relay that can fall silent.
+ */
+public class SocketCommProxyTest
+{
+    private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+
+    private SocketCommProxy m_hostA;
+    private SocketCommProxy m_hostB;
+    private java.net.ServerSocket m_relay;
+    private volatile boolean m_bSilent;
+
+    /** Starts a session manager on 127.0.0.1 and, given a peer, connects to it. */
+    private static NetworkInterfaceManager.Factory loopbackFactory(InetSocketAddress peer, InetSocketAddress[] listening)
+    {
+        return (listener, sessionManagerFactory, localSession, address, nPort, logger) -> {
+            SessionManager sessionManager = sessionManagerFactory.create(localSession, listener, new InetSocketAddress(LOOPBACK, 0), 10, "Test", logger);
+            return new NetworkInterfaceManager() {
+                public void start()
+                {
+                    ReplyCatcher<Nothing> ready = new ReplyCatcher<Nothing>();
+                    sessionManager.start(ready, null, new ReplyCatcher<Nothing>(), null);
+                    ready.waitForReply();
+                    listening[0] = sessionManager.getActualListeningAddress();
+                    if (null != peer)
+                        sessionManager.connectIfNew(peer);
+                }
+
+                public boolean stop()
+                {
+                    sessionManager.stop(new ReplyCatcher<Nothing>(), null);
+                    return true;
+                }
+            };
+        };
+    }
+
+    /** Forwards bytes between the two hosts until told to fall silent; then it drops them. */
+    private InetSocketAddress startRelay(InetSocketAddress target) throws IOException
+    {
+        m_relay = new java.net.ServerSocket(0, 1, LOOPBACK);
+        Thread acceptor = new Thread(() -> {
+            try {
+                java.net.Socket a = m_relay.accept();
+                java.net.Socket b = new java.net.Socket(target.getAddress(), target.getPort());
+                pump(a.getInputStream(), b.getOutputStream());
+                pump(b.getInputStream(), a.getOutputStream());
+            } catch (IOException e) {
+                // The relay was closed.
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+        return new InetSocketAddress(LOOPBACK, m_relay.getLocalPort());
+    }
+
+    private void pump(InputStream inputStream, OutputStream outputStream)
+    {
+        Thread thread = new Thread(() -> {
+            byte[] buffer = new byte[8192];
+            try {
+                for (int nRead; (nRead = inputStream.read(buffer)) >= 0; )
+                    if (!m_bSilent) {
+                        outputStream.write(buffer, 0, nRead);
+                        outputStream.flush();
+                    }
+            } catch (IOException e) {
+                // A side closed.
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    @After
+    public void tearDown() throws IOException
+    {
+        if (null != m_hostA)
+            m_hostA.dispose();
+        if (null != m_hostB)
+            m_hostB.dispose();
+        if (null != m_relay)
+            m_relay.close();
+    }
+
+    @Test
+    public void sessionCarriesSubscriptionsAndRequestsUntilThePeerFallsSilent() throws Exception
+    {
+        // Host B holds one fragment and a demo worker.
+        Executor executorB = new SingleThreadQueuedExecutor("B");
+        InMemoryPersistenceProvider persistenceProvider = new InMemoryPersistenceProvider();
+        Task task = new TaskImpl(Attributes.getContractConditionWithMeaning("Order Book", Junction.DISJUNCT),
+            CollectionUtil.setFromArray(Attributes.getConditionWithMeaning("Book List")),
+            CollectionUtil.setFromArray(Attributes.getConditionWithMeaning("Book On Reserve")), Task.NO_RELATIONS);
+        AppUtil.addFragments(persistenceProvider, new Task[] { task }, 1, 1);
+        FragmentManagerImpl fragmentManager = new FragmentManagerImpl(persistenceProvider, Logger.getLogger("B"),
+            ThreadCheckerImpl.createThreadCheckerBoundToExecutor(executorB));
+        AtomicInteger clears = new AtomicInteger();
+        DemoControllable.Worker workerB = (replyListener, extra) -> {
+            clears.incrementAndGet();
+            replyListener.replyNotification(ReplyStatus.SUCCEEDED, null, extra);
+        };
+        InetSocketAddress[] listeningB = new InetSocketAddress[1];
+        m_hostB = new SocketCommProxy(executorB, loopbackFactory(null, listeningB));
+        m_hostB.addFragmentQueryable(fragmentManager);
+        m_hostB.addDemoControllable(new DemoControllable() {
+            public void subscribeDemoWorkers(Listener listener) { listener.addWorker(workerB); }
+            public void unsubscribeDemoWorkers(Listener listener) { listener.removeWorker(workerB); }
+        });
+        // And one task allocatable, which A is told of and which goes away with the session.
+        m_hostB.addTaskAvailabilityQueryable(new TaskAvailabilityQueryable() {
+            public void subscribeTaskAvailability(Task task, TaskAvailabilityListener listener) { }
+            public void unsubscribeTaskAvailability(Task task, TaskAvailabilityListener listener) { }
+            public void subscribeTaskAllocatables(TaskAllocatableListener listener) { listener.addTaskAllocatable((allocatableTask, replyListener, key) -> { }, new HostIdImpl("B")); }
+            public void unsubscribeTaskAllocatables(TaskAllocatableListener listener) { }
+        });
+
+        // Host A reaches B through the relay.
+        Executor executorA = new SingleThreadQueuedExecutor("A");
+        m_hostA = new SocketCommProxy(executorA, loopbackFactory(startRelay(listeningB[0]), new InetSocketAddress[1]));
+
+        BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+        executorA.execute(() -> m_hostA.getDemoControllable().subscribeDemoWorkers(new DemoControllable.Listener() {
+            public void addWorker(DemoControllable.Worker worker) { events.add(worker); }
+            public void removeWorker(DemoControllable.Worker worker) { }
+        }));
+        executorA.execute(() -> m_hostA.getTaskAvailabilityQueryable().subscribeTaskAllocatables(new TaskAvailabilityQueryable.TaskAllocatableListener() {
+            public void addTaskAllocatable(TaskAvailabilityQueryable.TaskAllocatable taskAllocatable, HostId hostId) { events.add(hostId); }
+            public void removeTaskAllocatable(TaskAvailabilityQueryable.TaskAllocatable taskAllocatable) { events.add("removed"); }
+        }));
+        FragmentQueryable.Listener fragmentListener = events::add;
+        executorA.execute(() -> m_hostA.getFragmentQueryable().subscribeFragmentsWithPartialCondition(
+            new PartialConditionImpl(Attributes.getConditionWithMeaning("Book List")), fragmentListener));
+
+        DemoControllable.Worker remoteWorker = null;
+        Fragment fragment = null;
+        HostId allocatableHostId = null;
+        for (int nIndex = 0; nIndex < 3; nIndex++) {
+            Object event = events.poll(20, TimeUnit.SECONDS);
+            assertNotNull("No subscription update arrived.", event);
+            if (event instanceof Fragment)
+                fragment = (Fragment) event;
+            else if (event instanceof HostId)
+                allocatableHostId = (HostId) event;
+            else
+                remoteWorker = (DemoControllable.Worker) event;
+        }
+        assertEquals(new HostIdImpl("B"), allocatableHostId);
+        assertEquals(task, fragment.getTasks().iterator().next());
+
+        // A request and its reply.
+        ReplyCatcher<Nothing> reply = new ReplyCatcher<Nothing>();
+        remoteWorker.clearSchedule(reply, "extra");
+        reply.waitForReply();
+        assertSame(ReplyStatus.SUCCEEDED, reply.getReplyStatus());
+        assertEquals("extra", reply.getExtra());
+        assertEquals(1, clears.get());
+
+        // A peer that falls silent is dropped, and what it offered with it.
+        m_bSilent = true;
+        assertEquals("removed", events.poll(20, TimeUnit.SECONDS));
+    }
+}
