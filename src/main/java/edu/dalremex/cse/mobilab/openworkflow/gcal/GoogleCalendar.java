@@ -55,6 +55,9 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
     private static final String WORKFLOW_CALENDAR_SUMMARY = "OpenWorkflow Calendar";
 		
     private static final TimeZoneProperty UTC = new TimeZoneProperty("UTC");
+
+    /** The calendar server's address; the system property points it at another server. */
+    public static final String SERVER = System.getProperty("openworkflow.gcal.server", "https://www.google.com");
 	
     public static final String GOOGLE_CALENDAR_SYNCING_EXTERNAL_EVENTS =
         "Syncing external gcal events...";
@@ -412,7 +415,7 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
             // URL. For example, an id ending in "/abc" gives ".../feeds/abc/private/full".
             String localUsername = id.substring(id.lastIndexOf("/")+1, id.length());
             try {
-                URL eventFeedUrl = new URL("https://www.google.com/calendar/feeds/" + localUsername 
+                URL eventFeedUrl = new URL(SERVER + "/calendar/feeds/" + localUsername 
                                            + "/private/full");
                 CalendarEventFeed eventFeed = m_calendarService.getFeed(eventFeedUrl, 
                                                                         CalendarEventFeed.class);
@@ -513,7 +516,7 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
         m_logger.info("GoogleCalendar: Syncing Calendars...");
         URL feedUrl;
         try {
-            feedUrl = new URL("https://www.google.com/calendar/feeds/default/owncalendars/full");
+            feedUrl = new URL(SERVER + "/calendar/feeds/default/owncalendars/full");
         } catch (MalformedURLException e) {
             throw Assert.statementNeverExecuted();
         }
@@ -535,7 +538,7 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
                         String id = entry.getId();
                         String username = id.substring(id.lastIndexOf("/")+1, id.length());
                         m_calendarToWrite =
-                            "https://www.google.com/calendar/feeds/" + username + "/private/full";
+                            SERVER + "/calendar/feeds/" + username + "/private/full";
                         m_calendarToWriteId = entry.getId();
                         m_internalCommitmentUpdatePoster =
                             new InternalCommitmentUpdatePosterImpl(m_calendarToWrite);
@@ -553,8 +556,12 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
                     newWriteCalendar.setTimeZone(UTC);
                     newWriteCalendar.setSelected(SelectedProperty.TRUE);
                     newWriteCalendar.setTitle(TextConstruct.plainText(WORKFLOW_CALENDAR_TITLE));
-                    m_calendarToWrite =
-                        m_calendarService.insert(feedUrl, newWriteCalendar).getId();
+                    String id = m_calendarService.insert(feedUrl, newWriteCalendar).getId();
+                    m_calendarToWrite = SERVER + "/calendar/feeds/" + id.substring(id.lastIndexOf("/")+1)
+                        + "/private/full";
+                    m_calendarToWriteId = id;
+                    m_internalCommitmentUpdatePoster =
+                        new InternalCommitmentUpdatePosterImpl(m_calendarToWrite);
                 }
             }
 			

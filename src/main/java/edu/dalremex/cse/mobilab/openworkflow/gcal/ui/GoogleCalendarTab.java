@@ -24,6 +24,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.net.URI;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -287,7 +288,8 @@ public class GoogleCalendarTab extends JPanel implements TabModel, Observer, Act
         // Must run on the AWT thread. Each click builds a new service and queues a separate
         // attempt, and the single worker runs the attempts in order.
         Assert.isAwtThread();
-        final ICalendarService calService = new CalendarServiceImpl(new CalendarService("OpenWorkflow-GoogleCalendarBackend-Service-1"));
+        final URI server = URI.create(GoogleCalendar.SERVER);
+        final ICalendarService calService = new CalendarServiceImpl(new CalendarService("OpenWorkflow-GoogleCalendarBackend-Service-1", server.getScheme(), server.getRawAuthority()));
         // disable the credential fields
         disableTextFields();
         m_statusText.setText("Trying to connect...");
