@@ -11,8 +11,6 @@ import edu.dalremex.cse.mobilab.openworkflow.comm.session2.ProtocolException;
  */
 public class RequirementFailure extends RuntimeException
 {
-    private static final String VERIFY_PACKAGE = RequirementFailure.class.getPackage().getName() + ".";
-
     /**
      * @param nExtraFrames frames to skip beyond the caller of the method that checked the
      *        requirement
@@ -22,7 +20,7 @@ public class RequirementFailure extends RuntimeException
         super( sMessage );
         StackTraceElement[] stackTrace = getStackTrace();
         int nIndex = 0;
-        while ( nIndex < stackTrace.length && stackTrace[nIndex].getClassName().startsWith( VERIFY_PACKAGE ) )
+        while ( nIndex < stackTrace.length && stackTrace[nIndex].getClassName().equals( Require.class.getName() ) )
             nIndex++;
         // Skip the method whose requirement failed: its caller is blamed.
         trimStackTrace( nIndex + 1 + nExtraFrames );
