@@ -30,13 +30,11 @@ public final class Assert
     public static void eqTrue( boolean bValue, String sName ) { check( bValue, sName ); }
     public static void eqFalse( boolean bValue, String sName ) { check( !bValue, "!(" + sName + ")" ); }
     public static void eq( Object a, String sA, Object b, String sB ) { check( a == b, sA + " == " + sB, a, sA, b, sB ); }
-    public static void eq( long a, String sA, long b, String sB ) { check( a == b, sA + " == " + sB, a, sA, b, sB ); }
     public static void eq( Object a, String sA, Object b ) { check( a == b, sA + " == " + b, a, sA ); }
     public static void eq( long a, String sA, long b ) { check( a == b, sA + " == " + b, a, sA ); }
     public static void equals( Object a, String sA, Object b ) { check( null == a ? null == b : a.equals( b ), sA + ".equals(" + b + ")", a, sA ); }
     public static void equals( Object a, String sA, Object b, String sB ) { check( null == a ? null == b : a.equals( b ), sA + ".equals(" + sB + ")", a, sA, b, sB ); }
     public static void notEquals( Object a, String sA, Object b, String sB ) { check( null == a ? null != b : !a.equals( b ), "!" + sA + ".equals(" + sB + ")", a, sA, b, sB ); }
-    public static void geq( long a, String sA, long b, String sB ) { check( a >= b, sA + " >= " + sB, a, sA, b, sB ); }
     public static void geq( long a, String sA, long b ) { check( a >= b, sA + " >= " + b, a, sA ); }
     public static void geqZero( long a, String sA ) { check( a >= 0, sA + " >= 0", a, sA ); }
     public static void instanceOf( Object value, String sName, Class<?> type ) { check( type.isInstance( value ), sName + " instanceof " + type.getName(), value, sName ); }

@@ -1,7 +1,5 @@
 package edu.dalremex.cse.mobilab.openworkflow.verify;
 
-import java.util.Collection;
-
 import javax.swing.SwingUtilities;
 
 /**
@@ -15,13 +13,13 @@ public final class Require
     {
     }
 
-    static String describe( Object... namesAndValues )
+    static String describe( Object... valuesAndNames )
     {
         StringBuilder sb = new StringBuilder();
-        for ( int nIndex = 0; nIndex + 1 < namesAndValues.length; nIndex += 2 )
-            sb.append( nIndex == 0 ? " (" : ", " ).append( namesAndValues[nIndex + 1] ).append( " = " )
-                .append( namesAndValues[nIndex] );
-        return namesAndValues.length < 2 ? "" : sb.append( ")" ).toString();
+        for ( int nIndex = 0; nIndex + 1 < valuesAndNames.length; nIndex += 2 )
+            sb.append( nIndex == 0 ? " (" : ", " ).append( valuesAndNames[nIndex + 1] ).append( " = " )
+                .append( valuesAndNames[nIndex] );
+        return valuesAndNames.length < 2 ? "" : sb.append( ")" ).toString();
     }
 
     private static void check( boolean bMet, String sExpression, int nFrames, Object... valuesAndNames )
@@ -45,68 +43,46 @@ public final class Require
         return value;
     }
 
-    public static void eqNull( Object value, String sName ) { eqNull( value, sName, 0 ); }
-    public static void eqNull( Object value, String sName, int nFrames ) { check( null == value, sName + " == null", nFrames, value, sName ); }
+    public static void eqNull( Object value, String sName ) { check( null == value, sName + " == null", 0, value, sName ); }
 
-    public static void eqTrue( boolean bValue, String sName ) { eqTrue( bValue, sName, 0 ); }
-    public static void eqTrue( boolean bValue, String sName, int nFrames ) { check( bValue, sName, nFrames ); }
+    public static void eqTrue( boolean bValue, String sName ) { check( bValue, sName, 0 ); }
 
     public static void eqFalse( boolean bValue, String sName ) { eqFalse( bValue, sName, 0 ); }
     public static void eqFalse( boolean bValue, String sName, int nFrames ) { check( !bValue, "!(" + sName + ")", nFrames ); }
 
-    public static void nonempty( String s, String sName ) { nonempty( s, sName, 0 ); }
-    public static void nonempty( String s, String sName, int nFrames ) { check( null != s && !s.isEmpty(), sName + " is nonempty", nFrames, s, sName ); }
-    public static void nonempty( Collection<?> collection, String sName ) { nonempty( collection, sName, 0 ); }
-    public static void nonempty( Collection<?> collection, String sName, int nFrames ) { check( null != collection && !collection.isEmpty(), sName + " is nonempty", nFrames, collection, sName ); }
+    public static void nonempty( String s, String sName ) { check( null != s && !s.isEmpty(), sName + " is nonempty", 0, s, sName ); }
 
     public static void eq( Object a, String sA, Object b, String sB ) { eq( a, sA, b, sB, 0 ); }
     public static void eq( Object a, String sA, Object b, String sB, int nFrames ) { check( a == b, sA + " == " + sB, nFrames, a, sA, b, sB ); }
     public static void eq( Object a, String sA, Object b ) { check( a == b, sA + " == " + b, 0, a, sA ); }
-    public static void eq( long a, String sA, long b, String sB ) { eq( a, sA, b, sB, 0 ); }
-    public static void eq( long a, String sA, long b, String sB, int nFrames ) { check( a == b, sA + " == " + sB, nFrames, a, sA, b, sB ); }
     public static void eq( long a, String sA, long b ) { check( a == b, sA + " == " + b, 0, a, sA ); }
 
-    public static void neq( Object a, String sA, Object b, String sB ) { neq( a, sA, b, sB, 0 ); }
-    public static void neq( Object a, String sA, Object b, String sB, int nFrames ) { check( a != b, sA + " != " + sB, nFrames, a, sA, b, sB ); }
     public static void neq( Object a, String sA, Object b ) { check( a != b, sA + " != " + b, 0, a, sA ); }
     public static void neq( long a, String sA, long b ) { check( a != b, sA + " != " + b, 0, a, sA ); }
 
-    public static void equals( Object a, String sA, Object b, String sB ) { equals( a, sA, b, sB, 0 ); }
-    public static void equals( Object a, String sA, Object b, String sB, int nFrames ) { check( null == a ? null == b : a.equals( b ), sA + ".equals(" + sB + ")", nFrames, a, sA, b, sB ); }
-
+    public static void equals( Object a, String sA, Object b, String sB ) { check( null == a ? null == b : a.equals( b ), sA + ".equals(" + sB + ")", 0, a, sA, b, sB ); }
     public static void equals( Object a, String sA, Object b ) { check( null == a ? null == b : a.equals( b ), sA + ".equals(" + b + ")", 0, a, sA ); }
 
-    public static void notEquals( Object a, String sA, Object b, String sB ) { notEquals( a, sA, b, sB, 0 ); }
-    public static void notEquals( Object a, String sA, Object b, String sB, int nFrames ) { check( null == a ? null != b : !a.equals( b ), "!" + sA + ".equals(" + sB + ")", nFrames, a, sA, b, sB ); }
+    public static void notEquals( Object a, String sA, Object b, String sB ) { check( null == a ? null != b : !a.equals( b ), "!" + sA + ".equals(" + sB + ")", 0, a, sA, b, sB ); }
 
-    public static void lt( long a, String sA, long b, String sB ) { lt( a, sA, b, sB, 0 ); }
-    public static void lt( long a, String sA, long b, String sB, int nFrames ) { check( a < b, sA + " < " + sB, nFrames, a, sA, b, sB ); }
-    public static void leq( long a, String sA, long b, String sB ) { leq( a, sA, b, sB, 0 ); }
-    public static void leq( long a, String sA, long b, String sB, int nFrames ) { check( a <= b, sA + " <= " + sB, nFrames, a, sA, b, sB ); }
-    public static void gt( long a, String sA, long b, String sB ) { gt( a, sA, b, sB, 0 ); }
-    public static void gt( long a, String sA, long b, String sB, int nFrames ) { check( a > b, sA + " > " + sB, nFrames, a, sA, b, sB ); }
+    public static void lt( long a, String sA, long b, String sB ) { check( a < b, sA + " < " + sB, 0, a, sA, b, sB ); }
+    public static void leq( long a, String sA, long b, String sB ) { check( a <= b, sA + " <= " + sB, 0, a, sA, b, sB ); }
+    public static void gt( long a, String sA, long b, String sB ) { check( a > b, sA + " > " + sB, 0, a, sA, b, sB ); }
     public static void gt( long a, String sA, long b, int nFrames ) { check( a > b, sA + " > " + b, nFrames, a, sA ); }
-    public static void geq( long a, String sA, long b, String sB ) { geq( a, sA, b, sB, 0 ); }
-    public static void geq( long a, String sA, long b, String sB, int nFrames ) { check( a >= b, sA + " >= " + sB, nFrames, a, sA, b, sB ); }
+    public static void geq( long a, String sA, long b, String sB ) { check( a >= b, sA + " >= " + sB, 0, a, sA, b, sB ); }
 
-    public static void eqZero( long a, String sA ) { eqZero( a, sA, 0 ); }
-    public static void eqZero( long a, String sA, int nFrames ) { check( a == 0, sA + " == 0", nFrames, a, sA ); }
-    public static void neqZero( long a, String sA ) { neqZero( a, sA, 0 ); }
-    public static void neqZero( long a, String sA, int nFrames ) { check( a != 0, sA + " != 0", nFrames, a, sA ); }
-    public static void ltZero( long a, String sA ) { ltZero( a, sA, 0 ); }
-    public static void ltZero( long a, String sA, int nFrames ) { check( a < 0, sA + " < 0", nFrames, a, sA ); }
-    public static void leqZero( long a, String sA ) { leqZero( a, sA, 0 ); }
-    public static void leqZero( long a, String sA, int nFrames ) { check( a <= 0, sA + " <= 0", nFrames, a, sA ); }
+    public static void eqZero( long a, String sA ) { check( a == 0, sA + " == 0", 0, a, sA ); }
+    public static void neqZero( long a, String sA ) { check( a != 0, sA + " != 0", 0, a, sA ); }
+    public static void ltZero( long a, String sA ) { check( a < 0, sA + " < 0", 0, a, sA ); }
+    public static void leqZero( long a, String sA ) { check( a <= 0, sA + " <= 0", 0, a, sA ); }
     public static void gtZero( long a, String sA ) { gtZero( a, sA, 0 ); }
     public static void gtZero( long a, String sA, int nFrames ) { check( a > 0, sA + " > 0", nFrames, a, sA ); }
-    public static void geqZero( long a, String sA ) { geqZero( a, sA, 0 ); }
-    public static void geqZero( long a, String sA, int nFrames ) { check( a >= 0, sA + " >= 0", nFrames, a, sA ); }
+    public static void geqZero( long a, String sA ) { check( a >= 0, sA + " >= 0", 0, a, sA ); }
 
     /** Fails on null too. */
-    public static void instanceOf( Object value, String sName, Class<?> type ) { instanceOf( value, sName, type, 0 ); }
-    public static void instanceOf( Object value, String sName, Class<?> type, int nFrames )
+    public static void instanceOf( Object value, String sName, Class<?> type )
     {
-        check( type.isInstance( value ), sName + " instanceof " + type.getName(), nFrames, value, sName );
+        check( type.isInstance( value ), sName + " instanceof " + type.getName(), 0, value, sName );
     }
 
     public static void isAwtThread() { check( SwingUtilities.isEventDispatchThread(), "on the AWT thread", 0 ); }
