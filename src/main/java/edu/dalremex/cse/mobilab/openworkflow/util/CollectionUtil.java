@@ -12,8 +12,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-import edu.dalremex.cse.mobilab.openworkflow.verify.Require;
-
 public class CollectionUtil
 {
 
@@ -33,7 +31,6 @@ public class CollectionUtil
     /** keysAndValues alternates keys and values; each is checked against its class. */
     public static <K, V> Map<K, V> mapFromArray(Class<K> keyClass, Class<V> valueClass, Object... keysAndValues)
     {
-        Require.eqZero(keysAndValues.length % 2, "keysAndValues.length % 2");
         Map<K, V> map = newSizedLinkedHashMap(keysAndValues.length / 2);
         for (int nIndex = 0; nIndex < keysAndValues.length; nIndex += 2)
             map.put(keyClass.cast(keysAndValues[nIndex]), valueClass.cast(keysAndValues[nIndex + 1]));
