@@ -535,13 +535,7 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
                 boolean hasWriteCalendar = false;
                 for (CalendarEntry entry : calendarsFeed.getEntries()) {
                     if (entry.getTitle().getPlainText().equals(WORKFLOW_CALENDAR_TITLE)) {
-                        String id = entry.getId();
-                        String username = id.substring(id.lastIndexOf("/")+1, id.length());
-                        m_calendarToWrite =
-                            SERVER + "/calendar/feeds/" + username + "/private/full";
-                        m_calendarToWriteId = entry.getId();
-                        m_internalCommitmentUpdatePoster =
-                            new InternalCommitmentUpdatePosterImpl(m_calendarToWrite);
+                        setCalendarToWrite(entry.getId());
                         hasWriteCalendar = true;
                     }
                 }
@@ -556,12 +550,7 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
                     newWriteCalendar.setTimeZone(UTC);
                     newWriteCalendar.setSelected(SelectedProperty.TRUE);
                     newWriteCalendar.setTitle(TextConstruct.plainText(WORKFLOW_CALENDAR_TITLE));
-                    String id = m_calendarService.insert(feedUrl, newWriteCalendar).getId();
-                    m_calendarToWrite = SERVER + "/calendar/feeds/" + id.substring(id.lastIndexOf("/")+1)
-                        + "/private/full";
-                    m_calendarToWriteId = id;
-                    m_internalCommitmentUpdatePoster =
-                        new InternalCommitmentUpdatePosterImpl(m_calendarToWrite);
+                    setCalendarToWrite(m_calendarService.insert(feedUrl, newWriteCalendar).getId());
                 }
             }
 			
@@ -605,6 +594,17 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
         return true;
     }
 	
+    /**
+     * Writes go to the event feed of the calendar with this id; its last path segment names the
+     * feed's user.
+     */
+    private void setCalendarToWrite(String id) {
+        String username = id.substring(id.lastIndexOf("/")+1, id.length());
+        m_calendarToWrite = SERVER + "/calendar/feeds/" + username + "/private/full";
+        m_calendarToWriteId = id;
+        m_internalCommitmentUpdatePoster = new InternalCommitmentUpdatePosterImpl(m_calendarToWrite);
+    }
+
     public Map<CalendarEntry, Boolean> getCalendarReadProperties() {
         return m_calendarReadProperties;
     }
