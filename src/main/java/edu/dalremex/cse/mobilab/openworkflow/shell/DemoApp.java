@@ -119,7 +119,7 @@ public class DemoApp {
 
             if (m_nSize < 3) {
                 throw new IllegalArgumentException(
-                        "Bad problem size " + m_nSize + ". Expected >= 2.");
+                        "Bad problem size " + m_nSize + ". Expected >= 3.");
             }
 
             if (m_nMaxHostId < 1) {

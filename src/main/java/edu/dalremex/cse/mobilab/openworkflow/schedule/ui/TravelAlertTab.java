@@ -4,6 +4,7 @@ import edu.dalremex.cse.mobilab.openworkflow.schedule.CurrentLocationManager;
 import edu.dalremex.cse.mobilab.openworkflow.schedule.Duration;
 import edu.dalremex.cse.mobilab.openworkflow.schedule.Location;
 import edu.dalremex.cse.mobilab.openworkflow.schedule.Time;
+import edu.dalremex.cse.mobilab.openworkflow.shell.AppUtil;
 import edu.dalremex.cse.mobilab.openworkflow.shell.SystemTimeProvider;
 import edu.dalremex.cse.mobilab.openworkflow.shell.ui.TabManager;
 import edu.dalremex.cse.mobilab.openworkflow.shell.ui.TabModel;
@@ -148,6 +149,7 @@ public class TravelAlertTab implements TabModel {
 
     private JComponent createComponent() {
         m_dateFormat = new SimpleDateFormat("h:mm aa");
+        m_dateFormat.setTimeZone(AppUtil.getSimulationTimeZone());
 
         m_textArea = new JTextArea();
         m_textArea.setWrapStyleWord(true);

@@ -5,6 +5,7 @@ import edu.dalremex.cse.mobilab.openworkflow.schedule.Duration;
 import edu.dalremex.cse.mobilab.openworkflow.schedule.Location;
 import edu.dalremex.cse.mobilab.openworkflow.schedule.LocationImpl;
 import edu.dalremex.cse.mobilab.openworkflow.schedule.Time;
+import edu.dalremex.cse.mobilab.openworkflow.shell.AppUtil;
 import edu.dalremex.cse.mobilab.openworkflow.shell.SystemTimeProvider;
 import edu.dalremex.cse.mobilab.openworkflow.shell.ui.TabManager;
 import edu.dalremex.cse.mobilab.openworkflow.shell.ui.TabModel;
@@ -247,6 +248,7 @@ public class TravelingTab implements TabModel
     {
         // Uses a 12-hour clock with an AM/PM marker, for example "3:05 PM".
         m_dateFormat = new SimpleDateFormat("h:mm aa");
+        m_dateFormat.setTimeZone(AppUtil.getSimulationTimeZone());
 
         m_textArea = new JTextArea();
         m_textArea.setWrapStyleWord(true);
