@@ -245,16 +245,21 @@ public class SupergraphImpl extends AbstractGraph implements Supergraph
                 ConditionBinNode secondConditionBinNode = (ConditionBinNode) m_nodeIdToNodeMap.remove(secondNodeId);
                 Assert.neqNull(secondConditionBinNode, "secondConditionBinNode");
                 // The merged node keeps the shorter distance of the two. For example, surviving
-                // green 3 and removed green 1 give 1. If the surviving node is not green yet,
-                // MAX_VALUE makes the removed node's distance win.
-                if (secondConditionBinNode.isGreen())
-                    conditionBinNode.setGreen(Math.min(
-                            secondConditionBinNode.getGreenDistance(),
-                            conditionBinNode.isGreen() ? conditionBinNode.getGreenDistance() : Integer.MAX_VALUE));
-                if (secondConditionBinNode.isRed())
-                    conditionBinNode.setRed(Math.min(
-                            secondConditionBinNode.getRedDistance(),
-                            conditionBinNode.isRed() ? conditionBinNode.getRedDistance() : Integer.MAX_VALUE));
+                // green 3 and removed green 1 give 1. The removed node's distance is taken only
+                // when it is shorter or the surviving node has none, since setGreen and setRed
+                // accept only a strictly smaller distance.
+                if (secondConditionBinNode.isGreen() && (false == conditionBinNode.isGreen()
+                        || secondConditionBinNode.getGreenDistance() < conditionBinNode.getGreenDistance()))
+                    conditionBinNode.setGreen(secondConditionBinNode.getGreenDistance());
+                if (secondConditionBinNode.isRed() && (false == conditionBinNode.isRed()
+                        || secondConditionBinNode.getRedDistance() < conditionBinNode.getRedDistance()))
+                    conditionBinNode.setRed(secondConditionBinNode.getRedDistance());
+
+                // -- AN INITIAL OR FINAL NODE THAT IS DROPPED IS REPLACED BY THE SURVIVING NODE.
+                if (m_initialConditionBinNodeIds.remove(secondNodeId))
+                    m_initialConditionBinNodeIds.add(nodeId);
+                if (m_finalConditionBinNodeIds.remove(secondNodeId))
+                    m_finalConditionBinNodeIds.add(nodeId);
 
                 // -- UPDATE THE TASKS' CONDITION NODE IDS TO THE NEW NODE.
 
