@@ -754,16 +754,13 @@ private final LocalSession m_localSession = new LocalSession()
       final AuctionBidReply auctionBidReply = (AuctionBidReply)message;
       final MyAuctionQueryableListener myAuctionQueryableListener;
       synchronized ( m_bidderKeyToMyAuctionQueryableBidderMap ) {
-        // The entry is removed, not read, so a second reply for the same bidder key is refused
-        // with a ProtocolException.
+        // The entry is removed, not read, so each bidder key is answered once.
         myAuctionQueryableListener = m_bidderKeyToMyAuctionQueryableBidderMap.remove( auctionBidReply.m_nBidderKey );
         } // end sync
-      if ( null == myAuctionQueryableListener )
-        throw new ProtocolException(
-          "Got auction bid reply for bidder key " + auctionBidReply.m_nBidderKey + ", but there is no " +
-          "corresponding auction bidder."
-        );
-      myAuctionQueryableListener.processAuctionBidReply( auctionBidReply );
+      // No entry: the reply crossed the end of the auction, and cancel() has already rejected
+      // its bid locally, so the reply is dropped and the session carries on.
+      if ( null != myAuctionQueryableListener )
+        myAuctionQueryableListener.processAuctionBidReply( auctionBidReply );
       } // end if
     else
       throw new ProtocolException( "Unknown generic message \"" + message + "\"." );
@@ -1851,8 +1848,8 @@ private class MyAuctionQueryableListener implements AuctionQueryable.Listener
 
   /**
    * After the flag is set no new bid gets a key. This listener's keys are removed from the shared
-   * map, so late AuctionBidReply messages for them fail with ProtocolException. Every bid still
-   * outstanding is then rejected outside the lock.
+   * map, so late AuctionBidReply messages for them are dropped. Every bid still outstanding is
+   * then rejected outside the lock.
    */
   public void cancel()
   {

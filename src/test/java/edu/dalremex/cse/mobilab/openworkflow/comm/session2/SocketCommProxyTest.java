@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,11 +20,18 @@ import org.apache.log4j.Logger;
 import org.junit.After;
 import org.junit.Test;
 
+import edu.dalremex.cse.mobilab.openworkflow.auction.TaskBid;
+import edu.dalremex.cse.mobilab.openworkflow.auction.TaskBidImpl;
+import edu.dalremex.cse.mobilab.openworkflow.comm.AuctionQueryable;
 import edu.dalremex.cse.mobilab.openworkflow.comm.DemoControllable;
 import edu.dalremex.cse.mobilab.openworkflow.comm.FragmentQueryable;
 import edu.dalremex.cse.mobilab.openworkflow.comm.HostId;
 import edu.dalremex.cse.mobilab.openworkflow.comm.HostIdImpl;
 import edu.dalremex.cse.mobilab.openworkflow.comm.TaskAvailabilityQueryable;
+import edu.dalremex.cse.mobilab.openworkflow.schedule.LocationImpl;
+import edu.dalremex.cse.mobilab.openworkflow.schedule.Time;
+import edu.dalremex.cse.mobilab.openworkflow.schedule.TimeImpl;
+import edu.dalremex.cse.mobilab.openworkflow.schedule.TimePeriodImpl;
 import edu.dalremex.cse.mobilab.openworkflow.shell.AppUtil;
 import edu.dalremex.cse.mobilab.openworkflow.shell.InMemoryPersistenceProvider;
 import edu.dalremex.cse.mobilab.openworkflow.util.Nothing;
@@ -31,6 +39,8 @@ import edu.dalremex.cse.mobilab.openworkflow.util.ReplyCatcher;
 import edu.dalremex.cse.mobilab.openworkflow.util.ReplyStatus;
 import edu.dalremex.cse.mobilab.openworkflow.util.SingleThreadQueuedExecutor;
 import edu.dalremex.cse.mobilab.openworkflow.util.ThreadCheckerImpl;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.AllocatableTask;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.AllocatableTaskImpl;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.Attributes;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.Fragment;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.FragmentManagerImpl;
@@ -38,6 +48,8 @@ import edu.dalremex.cse.mobilab.openworkflow.workflow.Junction;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.PartialConditionImpl;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.Task;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.TaskImpl;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.TaskInstanceIdImpl;
+import edu.dalremex.cse.mobilab.openworkflow.workflow.WorkflowIdImpl;
 import edu.dalremex.cse.mobilab.openworkflow.util.CollectionUtil;
 
 /**
@@ -53,6 +65,9 @@ public class SocketCommProxyTest
     private SocketCommProxy m_hostB;
     private java.net.ServerSocket m_relay;
     private volatile boolean m_bSilent;
+    private final Task m_task = new TaskImpl(Attributes.getContractConditionWithMeaning("Order Book", Junction.DISJUNCT),
+        CollectionUtil.setFromArray(Attributes.getConditionWithMeaning("Book List")),
+        CollectionUtil.setFromArray(Attributes.getConditionWithMeaning("Book On Reserve")), Task.NO_RELATIONS);
 
     /** Starts a session manager on 127.0.0.1 and, given a peer, connects to it. */
     private static NetworkInterfaceManager.Factory loopbackFactory(InetSocketAddress peer, InetSocketAddress[] listening)
@@ -133,9 +148,7 @@ public class SocketCommProxyTest
         // Host B holds one fragment and a demo worker.
         Executor executorB = new SingleThreadQueuedExecutor("B");
         InMemoryPersistenceProvider persistenceProvider = new InMemoryPersistenceProvider();
-        Task task = new TaskImpl(Attributes.getContractConditionWithMeaning("Order Book", Junction.DISJUNCT),
-            CollectionUtil.setFromArray(Attributes.getConditionWithMeaning("Book List")),
-            CollectionUtil.setFromArray(Attributes.getConditionWithMeaning("Book On Reserve")), Task.NO_RELATIONS);
+        Task task = m_task;
         AppUtil.addFragments(persistenceProvider, new Task[] { task }, 1, 1);
         FragmentManagerImpl fragmentManager = new FragmentManagerImpl(persistenceProvider, Logger.getLogger("B"),
             ThreadCheckerImpl.createThreadCheckerBoundToExecutor(executorB));
@@ -203,5 +216,56 @@ public class SocketCommProxyTest
         // A peer that falls silent is dropped, and what it offered with it.
         m_bSilent = true;
         assertEquals("removed", events.poll(20, TimeUnit.SECONDS));
+    }
+
+    /**
+     * The auctioneer (A) ends an auction and only then rejects its bid, as AuctionManagerImpl does
+     * with a bid that arrives after the best one is confirmed. B has already rejected that bid
+     * when the auction's subscription was cancelled; the late reply must not end the session.
+     */
+    @Test
+    public void bidReplyAfterTheAuctionEndsLeavesTheSessionUp() throws Exception
+    {
+        // B bids once in each auction and records how each bid is answered.
+        BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
+        InetSocketAddress[] listeningB = new InetSocketAddress[1];
+        m_hostB = new SocketCommProxy(new SingleThreadQueuedExecutor("B"), loopbackFactory(null, listeningB));
+        m_hostB.addAuctionQueryable(new AuctionQueryable() {
+            public void startSolicitingBids(AllocatableTask allocatableTask, Listener listener)
+            {
+                String sTask = allocatableTask.getTaskInstanceId().toString();
+                listener.handleBid(new AuctionQueryable.Bidder() {
+                    public void confirmBid() { answers.add(sTask + " confirmed"); }
+                    public void rejectBid() { answers.add(sTask + " rejected"); }
+                }, new TaskBidImpl(allocatableTask, new HostIdImpl("B"), 1.0, null));
+            }
+            public void stopSolicitingBids(AllocatableTask allocatableTask, Listener listener) { }
+        });
+
+        Executor executorA = new SingleThreadQueuedExecutor("A");
+        m_hostA = new SocketCommProxy(executorA, loopbackFactory(listeningB[0], new InetSocketAddress[1]));
+        BlockingQueue<AuctionQueryable.Bidder> bids = new LinkedBlockingQueue<AuctionQueryable.Bidder>();
+        AuctionQueryable.Listener auctioneer = new AuctionQueryable.Listener() {
+            public void handleBid(AuctionQueryable.Bidder bidder, TaskBid taskBid) { bids.add(bidder); }
+            public void updateBidDeadline(HostId hostId, Time deadlineTime) { }
+        };
+        AllocatableTask[] auctions = new AllocatableTask[2];
+        AuctionQueryable.Bidder[] bidders = new AuctionQueryable.Bidder[2];
+        for (int nIndex = 0; nIndex < 2; nIndex++) {
+            AllocatableTask allocatableTask = auctions[nIndex] = new AllocatableTaskImpl(new WorkflowIdImpl("W"),
+                new TaskInstanceIdImpl("T" + nIndex), m_task, new TimePeriodImpl(new TimeImpl(0), new TimeImpl(1)),
+                new LocationImpl("Library"), null, new HashMap<>(), new HashMap<>());
+            executorA.execute(() -> m_hostA.getAuctionQueryable().startSolicitingBids(allocatableTask, auctioneer));
+            bidders[nIndex] = bids.poll(20, TimeUnit.SECONDS);
+            assertNotNull("No bid arrived.", bidders[nIndex]);
+        }
+
+        executorA.execute(() -> {
+            m_hostA.getAuctionQueryable().stopSolicitingBids(auctions[0], auctioneer);
+            bidders[0].rejectBid();
+            bidders[1].confirmBid();
+        });
+        assertEquals("T0 rejected", answers.poll(20, TimeUnit.SECONDS));
+        assertEquals("T1 confirmed", answers.poll(20, TimeUnit.SECONDS));
     }
 }
