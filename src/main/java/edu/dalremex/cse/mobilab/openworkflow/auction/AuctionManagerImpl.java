@@ -35,6 +35,7 @@ public class AuctionManagerImpl implements AuctionManager
 	private final TimeNotifier m_timeNotifier;
 	private final ThreadChecker m_threadChecker;
 	private final List<Listener> m_listeners = new LinkedList<Listener>();
+	private final List<TaskDetail> m_taskDetails = new LinkedList<TaskDetail>();
 	
 	public AuctionManagerImpl(
 		AuctionQueryable auctionQueryable,
@@ -61,13 +62,18 @@ public class AuctionManagerImpl implements AuctionManager
 	public void dispose()
 	{
 		m_threadChecker.requireIsCorrectThread();
+		for(TaskDetail taskDetail: m_taskDetails)
+			taskDetail.dispose();
+		m_taskDetails.clear();
 	}
 
 	public void allocateTask(AllocatableTask allocatableTask)
 	{
 		Require.neqNull(allocatableTask, "allocatableTask");
 		m_threadChecker.requireIsCorrectThread();
-		new TaskDetail(allocatableTask).start();
+		TaskDetail taskDetail = new TaskDetail(allocatableTask);
+		m_taskDetails.add(taskDetail);
+		taskDetail.start();
 	}
 	
 	public void addListener(Listener listener)
@@ -120,6 +126,17 @@ public class AuctionManagerImpl implements AuctionManager
 			m_auctionQueryable.startSolicitingBids(m_allocatableTask, this);
 		}
 		
+		private void dispose()
+		{
+			for(TaskBidDetail taskBidDetail: m_taskBidDetails)
+				taskBidDetail.cancelFutureNotification();
+			if (m_solicitingBids)
+			{
+				m_solicitingBids = false;
+				m_auctionQueryable.stopSolicitingBids(m_allocatableTask, this);
+			}
+		}
+		
 		/**
 		 * Each round rejects every bid except the best one. If the comparator picks none, the set
 		 * is left untouched.
@@ -149,6 +166,7 @@ public class AuctionManagerImpl implements AuctionManager
 				// rather than queued.
 				m_solicitingBids = false;
 				m_auctionQueryable.stopSolicitingBids(m_allocatableTask, this);
+				m_taskDetails.remove(this);
 				
 				for(Listener listener: m_listeners)
 					listener.taskAllocated(m_allocatableTask);
