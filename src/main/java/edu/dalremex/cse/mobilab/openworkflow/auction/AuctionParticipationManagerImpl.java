@@ -17,6 +17,7 @@ import edu.dalremex.cse.mobilab.openworkflow.verify.Assert;
 import edu.dalremex.cse.mobilab.openworkflow.verify.Require;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.AllocatableTask;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -203,7 +204,7 @@ public class AuctionParticipationManagerImpl
 		if (null == newInternalCommitment)
 		{
 			//We removed the internal commitment.  Re-bid on all tasks in case any of them are now open.
-			for(TaskSolicitationDetail taskSolicitationDetail: m_taskListenerTupleToTaskSolicitationDetailMap.values())
+			for(TaskSolicitationDetail taskSolicitationDetail: new ArrayList<TaskSolicitationDetail>(m_taskListenerTupleToTaskSolicitationDetailMap.values()))
 				taskSolicitationDetail.bidOnTask();
 		}
 	}
