@@ -159,7 +159,7 @@ public class FragmentObserver extends StationaryAgent implements FragmentObserva
 			}
 
 			// now remove the workflow
-			m_limeTupleSpace.in(new Tuple().addActual(id).addActual(new CompositeWorkflowWrapper(oldWorkflow)));
+			m_limeTupleSpace.in(new Tuple().addActual(id).addFormal(CompositeWorkflowWrapper.class));
 
 
 
