@@ -135,6 +135,10 @@ public class FragmentQueryableAgent extends StationaryAgent implements ReactionL
 
 									// retrieve the composite workflow associated with it:
 									ITuple workflowTuple = m_lts.rdp(new AgentLocation(agentID), AgentLocation.UNSPECIFIED, template);
+									if (workflowTuple == null) {
+										// No matching (id, wrapper) tuple; this event is dropped.
+										return;
+									}
 
 									final CompositeWorkflowWrapper wrapper =
 											 (CompositeWorkflowWrapper)workflowTuple.get(1).getValue();
