@@ -30,12 +30,7 @@ public class BroadcastBeaconBroadcaster
       m_logger = logger;
 
       try {
-         // Created unbound, then bound to the given interface with a system-chosen port, so
-         // beacons leave through that interface.
-         m_datagramSocket = new DatagramSocket( (SocketAddress)null );
-         m_datagramSocket.bind( new InetSocketAddress( m_inetAddress, 0 ) );
-         // Without SO_BROADCAST, sending to the broadcast address fails.
-         m_datagramSocket.setBroadcast( true );
+         openSocket();
          m_logger.info(
             "BroadcastBeaconBroadcaster: Announcing " +
             "from \"" +
@@ -75,6 +70,9 @@ public class BroadcastBeaconBroadcaster
    public synchronized void start()
    {
       if( m_timer==null ) {
+         if( m_datagramSocket==null || m_datagramSocket.isClosed() ) {
+            openSocket();
+         }
          m_timer = new Timer( false );
          // The first beacon goes out immediately. Timer throws IllegalArgumentException if the
          // period is zero or negative.
@@ -91,6 +89,9 @@ public class BroadcastBeaconBroadcaster
          // one.
          m_timer.cancel();
          m_timer = null;
+         if( m_datagramSocket!=null ) {
+            m_datagramSocket.close();
+         }
          didStop = true;
       }
       return didStop;
@@ -107,6 +108,22 @@ public class BroadcastBeaconBroadcaster
       m_nPeriodMillis = period;
       if( restart ) {
          start();
+      }
+   }
+
+   private void openSocket()
+   {
+      try {
+         // Created unbound, then bound to the given interface with a system-chosen port, so
+         // beacons leave through that interface.
+         final DatagramSocket datagramSocket = new DatagramSocket( (SocketAddress)null );
+         datagramSocket.bind( new InetSocketAddress( m_inetAddress, 0 ) );
+         // Without SO_BROADCAST, sending to the broadcast address fails.
+         datagramSocket.setBroadcast( true );
+         m_datagramSocket = datagramSocket;
+      }
+      catch( SocketException e ) {
+         throw Assert.exceptionNeverCaught( e );
       }
    }
 
