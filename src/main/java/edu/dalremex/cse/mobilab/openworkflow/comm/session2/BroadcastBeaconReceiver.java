@@ -90,10 +90,12 @@ public class BroadcastBeaconReceiver
    {
       // Adding the same listener twice fails the requirement check.
       Require.neqNull( beaconListener, "beaconListener" );
-      Require.eqFalse(
-         m_beaconListeners.contains( beaconListener ),
-         "m_beaconListeners.contains(beaconListener)" );
-      m_beaconListeners.add( beaconListener );
+      synchronized( m_beaconListeners ) {
+         Require.eqFalse(
+            m_beaconListeners.contains( beaconListener ),
+            "m_beaconListeners.contains(beaconListener)" );
+         m_beaconListeners.add( beaconListener );
+      }
    }
 
 
@@ -101,10 +103,12 @@ public class BroadcastBeaconReceiver
    {
       Require.neqNull( beaconListener, "beaconListener" );
       // Removing a listener that is not registered fails the requirement check.
-      Require.eqTrue(
-         m_beaconListeners.contains( beaconListener ),
-         "m_beaconListeners.contains(beaconListener)" );
-      m_beaconListeners.remove( beaconListener );
+      synchronized( m_beaconListeners ) {
+         Require.eqTrue(
+            m_beaconListeners.contains( beaconListener ),
+            "m_beaconListeners.contains(beaconListener)" );
+         m_beaconListeners.remove( beaconListener );
+      }
    }
 
 
@@ -119,25 +123,39 @@ public class BroadcastBeaconReceiver
             DatagramPacket packet = new DatagramPacket( buf, buf.length );
             m_datagramSocket.receive( packet );
 
-            ObjectInputStream ois = new ObjectInputStream( new ByteArrayInputStream( packet.getData() ) )
-            {
-               protected Class<?> resolveClass( ObjectStreamClass desc )
-                  throws IOException, ClassNotFoundException
+            final Object value;
+            try {
+               ObjectInputStream ois = new ObjectInputStream( new ByteArrayInputStream( packet.getData() ) )
                {
-                  // Only Beacon, InetAddress types and byte arrays may be deserialized. Any other
-                  // class raises InvalidClassException, which is an IOException.
-                  if( !isBeaconClass( desc.getName() ) ) {
-                     throw new InvalidClassException( desc.getName(), "Unexpected class in beacon" );
+                  protected Class<?> resolveClass( ObjectStreamClass desc )
+                     throws IOException, ClassNotFoundException
+                  {
+                     // Only Beacon, InetAddress types and byte arrays may be deserialized. Any other
+                     // class raises InvalidClassException, which is an IOException.
+                     if( !isBeaconClass( desc.getName() ) ) {
+                        throw new InvalidClassException( desc.getName(), "Unexpected class in beacon" );
+                     }
+                     return super.resolveClass( desc );
                   }
-                  return super.resolveClass( desc );
-               }
-            };
+               };
 
-            final Object value = ois.readObject();
+               value = ois.readObject();
+            }
+            catch( IOException e ) {
+               m_logger.warn(
+                  "BroadcastBeaconReceiver: " +
+                  "Unreadable beacon datagram. Ignoring. " +
+                  e );
+               continue;
+            }
 
             if( value instanceof Beacon ) {
                final Beacon beacon = (Beacon)value;
-               for( BeaconListener beaconListener : m_beaconListeners ) {
+               final Set<BeaconListener> beaconListeners;
+               synchronized( m_beaconListeners ) {
+                  beaconListeners = new LinkedHashSet<BeaconListener>( m_beaconListeners );
+               }
+               for( BeaconListener beaconListener : beaconListeners ) {
                   beaconListener.handleBeacon( beacon );
                }
             }
@@ -151,8 +169,8 @@ public class BroadcastBeaconReceiver
          // Thread dies here
       }
       catch( IOException e ) {
-         // Any IOException ends the loop, including a closed socket from stop() or a rejected
-         // class. The thread is not restarted.
+         // An IOException from receive ends the loop, including a closed socket from stop().
+         // The thread is not restarted.
          m_logger.warn(
             "BroadcastBeaconReceiver: " +
             "Unexpected error reading from socket. Ignoring. " +
