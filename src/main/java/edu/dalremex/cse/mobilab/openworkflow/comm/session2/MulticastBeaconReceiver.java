@@ -15,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.net.MulticastSocket;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.log4j.Logger;
 
@@ -38,7 +39,7 @@ public class MulticastBeaconReceiver implements Runnable, BeaconReceiver
    private InetAddress mcastGroupAddress;
    private MulticastSocket mSocket;
    private Thread bThread;
-   private final Set<BeaconListener> m_beaconListeners = new LinkedHashSet<BeaconListener>();
+   private final Set<BeaconListener> m_beaconListeners = new CopyOnWriteArraySet<BeaconListener>();
    private InetAddress m_inetAddress;
 
    /**
@@ -210,8 +211,8 @@ public class MulticastBeaconReceiver implements Runnable, BeaconReceiver
    {
       try
       {
-	 // Loops until receive or decoding throws. A closed socket, a truncated packet or a rejected
-	 // class each end the loop, and the socket is closed afterwards.
+	 // Loops until receive throws, as when the socket is closed. A truncated packet or a rejected
+	 // class is logged and skipped. The socket is closed afterwards.
 	 while (true)
 	 {
 	    // get data/beacon from multicast socket
@@ -219,24 +220,40 @@ public class MulticastBeaconReceiver implements Runnable, BeaconReceiver
 	    // A datagram longer than the buffer is truncated and then fails to deserialize.
 	    DatagramPacket packet = new DatagramPacket(buf, buf.length);
 	    mSocket.receive(packet);
-	    ObjectInputStream ois = new ObjectInputStream(
-		  new ByteArrayInputStream(packet.getData()))
+	    Object value;
+	    try
 	    {
-	       @Override
-	       protected Class<?> resolveClass(ObjectStreamClass desc)
-		     throws IOException, ClassNotFoundException
+	       ObjectInputStream ois = new ObjectInputStream(
+		     new ByteArrayInputStream(packet.getData()))
 	       {
-		  // The class is loaded first and then rejected unless a beacon can contain it.
-		  Class<?> type = super.resolveClass(desc);
-		  if (!isBeaconClass(type))
+		  @Override
+		  protected Class<?> resolveClass(ObjectStreamClass desc)
+			throws IOException, ClassNotFoundException
 		  {
-		     throw new InvalidClassException(desc.getName(),
-			   "Class not expected in a beacon");
+		     // The class is loaded first and then rejected unless a beacon can contain it.
+		     Class<?> type = super.resolveClass(desc);
+		     if (!isBeaconClass(type))
+		     {
+			throw new InvalidClassException(desc.getName(),
+			      "Class not expected in a beacon");
+		     }
+		     return type;
 		  }
-		  return type;
-	       }
-	    };
-	    Object value = ois.readObject();
+	       };
+	       value = ois.readObject();
+	    }
+	    catch (ClassNotFoundException e)
+	    {
+	       m_logger.warn("MulticastBeaconReceiver: "
+		     + "Unexpected error decoding packet. Ignoring. " + e);
+	       continue;
+	    }
+	    catch (IOException e)
+	    {
+	       m_logger.warn("MulticastBeaconReceiver: "
+		     + "Unexpected error decoding packet. Ignoring. " + e);
+	       continue;
+	    }
 
 	    if (value instanceof Beacon)
 	    {
@@ -248,11 +265,6 @@ public class MulticastBeaconReceiver implements Runnable, BeaconReceiver
 	       }
 	    }
 	 }
-      }
-      catch (ClassNotFoundException e)
-      {
-	 m_logger.warn("MulticastBeaconReceiver: "
-	       + "Unexpected error reading from socket. Ignoring. " + e);
       }
       catch (IOException e)
       {
