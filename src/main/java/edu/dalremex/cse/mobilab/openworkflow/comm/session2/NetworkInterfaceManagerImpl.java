@@ -60,8 +60,8 @@ public class NetworkInterfaceManagerImpl implements NetworkInterfaceManager
    private Timer m_timer;
    private long m_nPeriodMillis = 1000;
    /**
-    * Read and changed only by NetworkInterfaceManagerTask.run on the Timer thread, which runs one
-    * task at a time.
+    * Read and changed only while holding m_stateLock, by NetworkInterfaceManagerTask.run on the
+    * Timer thread and by stop().
     */
    private final Map<InetAddress, BeaconServer> m_inetAddressToBeaconServerMap = new LinkedHashMap<InetAddress, BeaconServer>();
 
@@ -129,6 +129,11 @@ public class NetworkInterfaceManagerImpl implements NetworkInterfaceManager
 	 {
 	    m_timer.cancel();
 	    m_timer = null;
+	    for (BeaconServer beaconServer : m_inetAddressToBeaconServerMap.values())
+	    {
+	       beaconServer.stop();
+	    }
+	    m_inetAddressToBeaconServerMap.clear();
 	    didStop = true;
 	 }
 	 return didStop;
@@ -199,39 +204,47 @@ public class NetworkInterfaceManagerImpl implements NetworkInterfaceManager
 	    }
 	 }
 
-	 // Set differences against the map. With servers on A and B and live addresses B and C, A is
-	 // stopped, C is started and B keeps running.
-	 Set<InetAddress> removedInetAddresses = new LinkedHashSet<InetAddress>(
-	       m_inetAddressToBeaconServerMap.keySet());
-	 removedInetAddresses.removeAll(inetAddresses);
-
-	 Set<InetAddress> addedInetAddresses = new LinkedHashSet<InetAddress>(
-	       inetAddresses);
-	 addedInetAddresses.removeAll(m_inetAddressToBeaconServerMap.keySet());
-
-	 // An address missing from a single scan loses its server and gets a new one when it
-	 // reappears.
-	 for (InetAddress inetAddress : removedInetAddresses)
+	 synchronized (m_stateLock)
 	 {
-	    m_logger
-		  .info("NetworkInterfaceManager: Interface removed. "
-			+ "Stopping services on interface \"" + inetAddress
-			+ "\".");
-	    m_inetAddressToBeaconServerMap.remove(inetAddress).stop();
-	 }
+	    if (m_timer == null)
+	    {
+	       return;
+	    }
 
-	 for (InetAddress inetAddress : addedInetAddresses)
-	 {
-	    m_logger
-		  .info("NetworkInterfaceManager: Interface added. "
-			+ "Starting services on interface \"" + inetAddress
-			+ "\".");
-	    BeaconServer beaconServer = new BeaconServer(
-		  m_sessionManagerListener, m_sessionManagerFactory,
-		  m_localSession, inetAddress, m_multicastInetAddress,
-		  m_nMulticastPort, m_logger);
-	    beaconServer.start();
-	    m_inetAddressToBeaconServerMap.put(inetAddress, beaconServer);
+	    // Set differences against the map. With servers on A and B and live addresses B and C, A
+	    // is stopped, C is started and B keeps running.
+	    Set<InetAddress> removedInetAddresses = new LinkedHashSet<InetAddress>(
+		  m_inetAddressToBeaconServerMap.keySet());
+	    removedInetAddresses.removeAll(inetAddresses);
+
+	    Set<InetAddress> addedInetAddresses = new LinkedHashSet<InetAddress>(
+		  inetAddresses);
+	    addedInetAddresses.removeAll(m_inetAddressToBeaconServerMap.keySet());
+
+	    // An address missing from a single scan loses its server and gets a new one when it
+	    // reappears.
+	    for (InetAddress inetAddress : removedInetAddresses)
+	    {
+	       m_logger
+		     .info("NetworkInterfaceManager: Interface removed. "
+			   + "Stopping services on interface \"" + inetAddress
+			   + "\".");
+	       m_inetAddressToBeaconServerMap.remove(inetAddress).stop();
+	    }
+
+	    for (InetAddress inetAddress : addedInetAddresses)
+	    {
+	       m_logger
+		     .info("NetworkInterfaceManager: Interface added. "
+			   + "Starting services on interface \"" + inetAddress
+			   + "\".");
+	       BeaconServer beaconServer = new BeaconServer(
+		     m_sessionManagerListener, m_sessionManagerFactory,
+		     m_localSession, inetAddress, m_multicastInetAddress,
+		     m_nMulticastPort, m_logger);
+	       beaconServer.start();
+	       m_inetAddressToBeaconServerMap.put(inetAddress, beaconServer);
+	    }
 	 }
       }
    }
