@@ -241,7 +241,8 @@ public class SessionManagerImpl implements SessionManager {
         synchronized (m_outerStateLock) {
           // both managers need to stop
           if (null == listeningManagerReplyInfoRef.getValue() ||
-              null == connectingManagerReplyInfoRef.getValue()) {
+              null == connectingManagerReplyInfoRef.getValue() ||
+              State.DISPOSED == m_outerState) {
             return;
           }
 
@@ -376,7 +377,17 @@ public class SessionManagerImpl implements SessionManager {
 
       try {
         serverSocket = m_serverSocketFactory.createServerSocket();
-        serverSocket.bind(m_preferredListeningAddress);
+        try {
+          serverSocket.bind(m_preferredListeningAddress);
+        } catch (IOException bindIoe) {
+          try {
+            serverSocket.close();
+          } catch (IOException e) {
+            m_logger.warn("SessionManagerImpl: Unexpected error while" +
+                          " closing listening socket. Ignored. " + e);
+          }
+          throw bindIoe;
+        }
       } catch (IOException ioe) {
         m_logger.error("SessionManagerImpl: Failed to create listening socket bound to " + 
                        "\"" + m_preferredListeningAddress + "\". " + ioe);
@@ -655,13 +666,23 @@ public class SessionManagerImpl implements SessionManager {
         final Socket socket;
         try {
           socket = m_socketFactory.createSocket();
-          // Outgoing sockets are bound to the preferred listening address, so connections leave
-          // from the same local address used for listening.
-          socket.bind(m_preferredListeningAddress);
-          m_logger.info("SessionManagerImpl: Attempting to connect to " + 
-                  "\"" + m_inetSocketAddress + "\" from " +
-                  "\"" + socket.getLocalSocketAddress() + "\".");
-          socket.connect(m_inetSocketAddress);
+          try {
+            // Outgoing sockets are bound to the preferred listening address, so connections leave
+            // from the same local address used for listening.
+            socket.bind(m_preferredListeningAddress);
+            m_logger.info("SessionManagerImpl: Attempting to connect to " + 
+                    "\"" + m_inetSocketAddress + "\" from " +
+                    "\"" + socket.getLocalSocketAddress() + "\".");
+            socket.connect(m_inetSocketAddress);
+          } catch (IOException connectIoe) {
+            try {
+              socket.close();
+            } catch (IOException e) {
+              m_logger.warn("SessionManagerImpl: Unexpected error while" +
+                            " closing socket. Ignored. " + e);
+            }
+            throw connectIoe;
+          }
         } catch (IOException ioe) {
           m_logger.warn("SessionManagerImpl: Failed to connect to " + 
                   "\"" + m_inetSocketAddress + "\" from " +
