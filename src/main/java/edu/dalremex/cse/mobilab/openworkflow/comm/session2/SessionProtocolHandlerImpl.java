@@ -529,6 +529,7 @@ public class SessionProtocolHandlerImpl implements SessionProtocolHandler {
 			m_keyToSenderListenerInfo.put(key,remoteListenerInfo);
 		}
 		
+		boolean bStubSet=false;
 		try {
 			Object listenerStub;
 			try {
@@ -539,13 +540,15 @@ public class SessionProtocolHandlerImpl implements SessionProtocolHandler {
 			}
 			Require.neqNull(listenerStub,"listenerStub");
 			remoteListenerInfo.setListenerStub(listenerStub);
+			bStubSet=true;
 		}
-		catch(ProtocolException e) {
-			synchronized(m_keyToSenderListenerInfo) {
-				Object removedListenerInfo=m_keyToSenderListenerInfo.remove(key);
-				Assert.eq(remoteListenerInfo,"remoteListenerInfo",removedListenerInfo,"removedListenerInfo");
+		finally {
+			if(!bStubSet) {
+				synchronized(m_keyToSenderListenerInfo) {
+					Object removedListenerInfo=m_keyToSenderListenerInfo.remove(key);
+					Assert.eq(remoteListenerInfo,"remoteListenerInfo",removedListenerInfo,"removedListenerInfo");
+				}
 			}
-			throw e;
 		}
 	}
 	
