@@ -11,10 +11,10 @@ import org.apache.log4j.Logger;
  */
 public abstract class ExternalCalendar extends Observable implements Runnable {
 	private Thread m_thread;
-	private boolean m_bAlive = false;
-	private boolean m_bNeedsFullSync = true;
+	private volatile boolean m_bAlive = false;
+	private volatile boolean m_bNeedsFullSync = true;
 	private SystemTimeProvider m_systemTimeProvider;
-	private long m_lastSync;
+	private volatile long m_lastSync;
 	/**
 	 * Milliseconds, compared with the difference of two SystemTimeProvider values.
 	 */
@@ -42,6 +42,9 @@ public abstract class ExternalCalendar extends Observable implements Runnable {
 			if (isInitialized()
 					&& m_systemTimeProvider.getSystemTime().getValue()
 							- m_lastSync >= SYNC_DELAY) {
+				// Stamped at hand-off, not at completion, so the ten-minute gap is measured
+				// between submissions.
+				m_lastSync = m_systemTimeProvider.getSystemTime().getValue();
 				// The flag clears only when fullSync() returns true, so a failed full sync is
 				// tried again rather than replaced by sync(). If the task is still running at the
 				// next due pass, another full sync is queued.
@@ -59,9 +62,6 @@ public abstract class ExternalCalendar extends Observable implements Runnable {
 						}
 					});
 				}
-				// Stamped at hand-off, not at completion, so the ten-minute gap is measured
-				// between submissions.
-				m_lastSync = m_systemTimeProvider.getSystemTime().getValue();
 			} else {
 				// The interrupt is ignored; only kill() ends the loop.
 				try {
