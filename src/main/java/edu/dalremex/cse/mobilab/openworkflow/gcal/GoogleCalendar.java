@@ -185,6 +185,7 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
     @Override
     public boolean fullSync() {
         System.out.println("Faking a full sync");
+        setChanged();
         if (!syncCalendars()) {
             return false;
         }
@@ -318,12 +319,12 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
             e.printStackTrace();
             notifyObservers(SERVICE_EXCEPTION_ALERT_STRING);
             return false;
-        }
-
-        // Removal is deferred until after the loop because removing from the set while iterating
-        // it would throw ConcurrentModificationException.
-        for (InternalCommitmentJournalEntry journalEntry : writtenJournalEntries) {
-            m_internalCommitmentsToWrite.remove(journalEntry);
+        } finally {
+            // Removal is deferred until after the loop because removing from the set while
+            // iterating it would throw ConcurrentModificationException.
+            for (InternalCommitmentJournalEntry journalEntry : writtenJournalEntries) {
+                m_internalCommitmentsToWrite.remove(journalEntry);
+            }
         }
         return true;
     }
@@ -589,6 +590,7 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
         if (m_bErrorState) {
             m_bErrorState = false;
             notifyObservers("Connection OK");
+            setChanged();
         }
 
         return true;
