@@ -16,7 +16,7 @@ public class ThreadedCalendarIOImpl implements CalendarIO, Runnable {
     private static final int WAIT_INTERVAL = 1000;
     private Logger m_logger;
     private BlockingQueue<Executable> m_executionQueue;
-    private boolean m_bAlive;
+    private volatile boolean m_bAlive;
 
     public ThreadedCalendarIOImpl(final Logger logger) {
         m_logger = logger;
