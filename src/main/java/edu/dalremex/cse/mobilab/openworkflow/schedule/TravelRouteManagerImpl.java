@@ -87,9 +87,9 @@ public class TravelRouteManagerImpl implements TravelRouteManager {
         }
 
         SimpleXmlSerializer simpleXmlSerializer = new SimpleXmlSerializer();
-        // Every content child is cast to Element, so the stored content must consist only of
-        // elements.
-        for (Object child : element.getContent()) {
+        // Only child elements are read, so whitespace text and comments in the stored content
+        // are skipped.
+        for (Object child : element.getChildren()) {
             try {
                 TravelRoute travelRoute = simpleXmlSerializer.deserializeTravelRoute((Element)child);
                 // A later route with the same start and end pair replaces the earlier one. The
