@@ -477,7 +477,7 @@ public class ScheduleTab implements TabModel {
           //Update the previous event to point as its next to what the next of old was pointing.
           previousCommitmentAnnotation.m_nextInternalCommitment=nextInternalCommitment;
         }
-        Location previousLocation=null;
+        Location previousLocation=(null!=previousInternalCommitment)?previousInternalCommitment.getLocation():oldInternalCommitment.getLocation();
         // The trip into the old commitment goes away, and its origin becomes the origin of the
         // trip that replaces the next commitment's incoming trip.
         if(null!=oldCommitmentAnnotation.m_travelCommitment) {
