@@ -359,13 +359,14 @@ public class Timeline extends JPanel {
 				m_cellRendererPane.paintComponent( g, contentRendererComponent, this, nX, nY, nWidth, nHeight, true );
 			}
 		}
+		g.dispose();
 	}
 
 	/**
 	 * Shrinks the bounds by the border insets.
 	 */
 	private Rectangle getInteriorBounds() {
-		Rectangle bounds = getBounds();
+		Rectangle bounds = new Rectangle( getWidth(), getHeight() );
 		Insets insets = getInsets();
 		bounds.x += insets.left;
 		bounds.width -= insets.left + insets.right;
