@@ -59,10 +59,11 @@ public class ExecutionDataRepository implements ExecutionDataQueryable {
                    "m_executionDataNameToDataMap.containsKey(executionDataName)");
 
     m_executionDataNameToDataMap.put(executionDataName, data);
-    // Only the first matching subscription in insertion order receives the value; with no match
-    // the value waits for a later subscribeData.
+    // Only the first matching subscription not yet notified, in insertion order, receives the
+    // value; with no match the value waits for a later subscribeData.
     for (ExecutionDataSubscription executionDataSubscription : m_executionDataSubscriptions) {
-      if (executionDataSubscription.getExecutionDataName().equals(executionDataName)) {
+      if (executionDataSubscription.getExecutionDataName().equals(executionDataName)
+          && !executionDataSubscription.m_bNotified) {
         executionDataSubscription.handleData(data);
         m_executionDataNameToDataMap.remove(executionDataName);
         break;
