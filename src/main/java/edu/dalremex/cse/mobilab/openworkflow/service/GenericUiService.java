@@ -15,6 +15,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -71,7 +72,7 @@ public class GenericUiService implements SimpleService
       {tabManager.removeTab(genericUiServiceTab);}
     });
 
-    // This is the same map the tab writes into. It holds Output values, the last text of each
+    // This is a copy of the map the tab writes into. It holds Output values, the last text of each
     // TextArea and the pressed button's value.
     return genericUiServiceTab.getOutputParametersMap();
     }
@@ -264,13 +265,17 @@ public class GenericUiService implements SimpleService
 
 
     public Map<Object, Object> getOutputParametersMap()
-      {return m_outputParametersMap;}
+      {
+      synchronized (m_outputParametersMap)
+        {return new LinkedHashMap<Object, Object>(m_outputParametersMap);}
+      }
 
 
     private final ReplyCatcher<Nothing> m_replyCatcher;
     private final Element m_formElement;
     private final Map<Object, Object> m_parameters;
-    private final Map<Object, Object> m_outputParametersMap = new LinkedHashMap<Object, Object>();
+    private final Map<Object, Object> m_outputParametersMap =
+      Collections.synchronizedMap(new LinkedHashMap<Object, Object>());
     private JPanel m_panel;
     }
   }
