@@ -25,7 +25,7 @@ public class SimpleServiceImpl implements SimpleService {
         }
 
         LinkedHashMap<Object, Object> outputParametersMap = new LinkedHashMap<Object, Object>();
-        if (arguments.containsKey("SeriviceManager.Parameters.CONFIGURATION_DATA")) {
+        if (arguments.get("SeriviceManager.Parameters.CONFIGURATION_DATA") != null) {
             Element configurationData = (Element) arguments.get("SeriviceManager.Parameters.CONFIGURATION_DATA");
             for (Object child : configurationData.getChildren()) {
                 Element childElement = (Element) child;
