@@ -123,6 +123,7 @@ public class EmergencyResponseSimpleApp {
 			AT_ASSEMBLY_POINT_ANY_CONDITION,
 			AERO_DEPARTMENT_RESPONDED_CONDITION,
 			BIO_DEPARTMENT_RESPONDED_CONDITION,
+			HEAD_COUNT_COMPLETE_CONDITION,
 			ALL_DEPARTMENT_RESPONDED_CONDITION,
 			RESPONSE_COMPLETE_CONDITION,
 			FIRE_CONDITION,
@@ -487,7 +488,7 @@ public class EmergencyResponseSimpleApp {
 		// as responded. If the pre- or postcondition sets change, the indices have to be kept in
 		// step.
 		Task checkCommonDeptTask = new TaskImpl(Attributes.getContractConditionWithMeaning(
-				"Check Aeronautics Department Specific Checklist", Junction.CONJUNCT),
+				"Check Common Department Response Checklist", Junction.CONJUNCT),
 				CollectionUtil.setFromArray(HEAD_COUNT_COMPLETE_CONDITION,
 					new ConditionImpl(Attributes.makeMeaningAttribute("Department Specific Response Complete"),
 					new AttributeImpl("Department", Types.STRING, "Aeronautics", "Biology"))),
