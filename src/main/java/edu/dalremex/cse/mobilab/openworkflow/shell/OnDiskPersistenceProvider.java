@@ -63,11 +63,14 @@ public class OnDiskPersistenceProvider implements PersistenceProvider {
         // Writes one element per line, which matches the line-by-line read in load. Only elements
         // are written, not their names, in HashMap iteration order.
         PrintWriter printWriter = new PrintWriter(m_javaFileSystem.openWriter(file));
-        for (Element element : m_nameToElementMap.values()) {
-            String sOutput = XmlUtil.getElementAsXmlString(element);
-            printWriter.println(sOutput);
+        synchronized (m_stateLock) {
+            for (Element element : m_nameToElementMap.values()) {
+                String sOutput = XmlUtil.getElementAsXmlString(element);
+                printWriter.println(sOutput);
+            }
         }
         printWriter.close();
+        m_currentFile = file;
     }
 
     public void load(File file) throws IOException {
@@ -85,6 +88,7 @@ public class OnDiskPersistenceProvider implements PersistenceProvider {
         } finally {
             bufferedReader.close();
         }
+        m_currentFile = file;
     }
 
     public void sync() throws IOException {
