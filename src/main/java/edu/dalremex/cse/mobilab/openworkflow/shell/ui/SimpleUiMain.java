@@ -104,11 +104,14 @@ public class SimpleUiMain {
 		GenericUiService genericUiService = new GenericUiService();
 		LinkedHashMap<Object, Object> inputParametersMap = new LinkedHashMap<Object, Object>();
 		inputParametersMap.put("SeriviceManager.Parameters.TAB_MANAGER", m_tabManager);
-		inputParametersMap.put("SeriviceManager.Parameters.CONFIGURATION_DATA", XmlUtil.xmlStringToElement("<Form Title=\"Hi " + m_nServiceInvokeCount + "\">" +
-		  "<Message Text=\"Hello " + m_nServiceInvokeCount + "\"/>" +
+		final int nServiceInvokeCount;
+		synchronized (this) {
+			nServiceInvokeCount = m_nServiceInvokeCount++;
+		}
+		inputParametersMap.put("SeriviceManager.Parameters.CONFIGURATION_DATA", XmlUtil.xmlStringToElement("<Form Title=\"Hi " + nServiceInvokeCount + "\">" +
+		  "<Message Text=\"Hello " + nServiceInvokeCount + "\"/>" +
 		  "<Button Text=\"OK\"/>" +
 		"</Form>"));
-		++m_nServiceInvokeCount;
 		genericUiService.invoke(inputParametersMap);
 	}
 
