@@ -86,7 +86,7 @@ public class ArgsHelper {
         String sArg = getNextArg();
 
         // Either prefix is accepted, so "-v" and "/v" both return "v".
-        if ('-' != sArg.charAt(0) && '/' != sArg.charAt(0)) {
+        if (!sArg.startsWith("-") && !sArg.startsWith("/")) {
             throw new IllegalArgumentException("Expected a switch, but got \"" +
                 sArg + "\".");
         }
