@@ -76,10 +76,11 @@ public class ContextImpl implements Context
         Require.neqNull(value, "value");
         synchronized(getSyncObject())
         {
-            // The put happens before the check, so on a duplicate key the new value has already
-            // replaced the old one when Require fails.
-            T prevValue=(T)m_map.put(key,value);
+            // The check happens before the put, so on a duplicate key the old value is kept
+            // when Require fails.
+            T prevValue=(T)m_map.get(key);
             Require.eqNull(prevValue, "prevValue");
+            m_map.put(key,value);
         }
     }
 
