@@ -63,6 +63,6 @@ public class FatalUncaughtExceptionHandler
         e.printStackTrace();
         // halt() skips shutdown hooks, so a wedged hook cannot keep a broken process alive after
         // the trace is printed.
-        Runtime.getRuntime().halt(0);
+        Runtime.getRuntime().halt(1);
     }
 }
