@@ -58,7 +58,7 @@ public class LogUtil
         {
             char ch = sMsg.charAt(nIndex);
             if(Character.isWhitespace(ch))
-                bLastWasWhite = true;
+                bLastWasWhite = sb.length() > 0;
             else
             {
                 if(true == bLastWasWhite)
