@@ -627,8 +627,12 @@ public class SimpleXmlSerializer {
             type = Types.INTEGER;
             stringTranslator = new StringTranslator() {
                 @Override
-                public Integer valueOf(String sValue) {
-                    return Integer.valueOf(sValue);
+                public Integer valueOf(String sValue) throws XmlDeserializationException {
+                    try {
+                        return Integer.valueOf(sValue);
+                    } catch (NumberFormatException e) {
+                        throw new XmlDeserializationException("Unacceptable value \"" + sValue + "\" for \"" + VALUE_ELEMENT + "\" element.", e);
+                    }
                 }
             };
         } else if (((TypeImpl)Types.BOOLEAN).getJavaClass().equals(javaClass)) {
