@@ -95,7 +95,15 @@ public class SingleThreadQueuedExecutor implements Executor
                 }
             }
             // Runs outside the lock so execute can keep queueing while a task is in progress.
-            task.run();
+            try
+            {
+                task.run();
+            }
+            catch (RuntimeException e)
+            {
+                Thread thread = Thread.currentThread();
+                thread.getUncaughtExceptionHandler().uncaughtException(thread, e);
+            }
             task = null;
         }
     }
