@@ -125,8 +125,9 @@ public class WebHelper
                 {
                     try
                     {
-                        sbFixed.deleteCharAt( nIndex );
-                        byte[] bytes = ( "" + ch ).getBytes( "UTF-8" );
+                        int nCount = ( Character.isHighSurrogate( ch ) && ( nIndex + 1 < sbFixed.length() ) && Character.isLowSurrogate( sbFixed.charAt( nIndex + 1 ) ) ) ? 2 : 1;
+                        byte[] bytes = sbFixed.substring( nIndex, nIndex + nCount ).getBytes( "UTF-8" );
+                        sbFixed.delete( nIndex, nIndex + nCount );
                         StringBuffer sb = new StringBuffer( bytes.length * 3 );
                         for ( int i = 0 ; i < bytes.length ; i++ )
                         {
@@ -137,7 +138,7 @@ public class WebHelper
                                );
                         }
                         sbFixed.insert( nIndex, sb );
-                        nIndex += sb.length();
+                        nIndex += sb.length() - 1;
                     }
                     catch ( UnsupportedEncodingException e )
                     {
