@@ -49,7 +49,7 @@ public class Attributes
 
         if ( sMeaning.endsWith( "]" ) )
         {
-            sMeaning = sMeaning.substring( 0, sMeaning.length() - 2 );
+            sMeaning = sMeaning.substring( 0, sMeaning.length() - 1 );
         }
 
         return sMeaning;
