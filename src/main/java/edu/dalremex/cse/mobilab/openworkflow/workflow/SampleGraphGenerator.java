@@ -859,7 +859,8 @@ public class SampleGraphGenerator
                         System.out.println(nFromIndex + " -> " + nToIndex + ";");
                     }
                     else {
-                        System.out.println(nFromIndex + " -- " + nToIndex + ";");
+                        System.out.println(nFromIndex < m_nConditions ? nFromIndex + " -- " + nToIndex + ";"
+                                : nToIndex + " -- " + nFromIndex + ";");
                     }
                 }
             }
