@@ -116,7 +116,7 @@ public class WorkflowAllocationHelperImpl implements WorkflowAllocationHelper
                   continue;
 
                final TravelRoute finalTravelRoute =
-                  travelRouteDirectQueryable.getTravelRoute(taskAvailability.getFinalLocation(), location);
+                  travelRouteDirectQueryable.getTravelRoute(location, taskAvailability.getFinalLocation());
                if (null == finalTravelRoute)
                   continue;
 
