@@ -70,9 +70,13 @@ public class WorkflowManagerImpl implements WorkflowManager {
 
     @Override
     public void dispose() {
-        // Only checks the thread. Open workspaces keep their subscriptions.
+        // Unsubscribes open workspaces and stops their searches.
         m_threadChecker.requireIsCorrectThread();
-        // TODO dispose problems
+        for (WorkspaceImpl workspace : m_workspaces) {
+            workspace.unsubscribeForFragments();
+            workspace.m_search = null;
+        }
+        m_workspaces.clear();
     }
 
     @Override
