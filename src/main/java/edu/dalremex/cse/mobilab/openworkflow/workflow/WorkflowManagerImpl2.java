@@ -99,6 +99,10 @@ public class WorkflowManagerImpl2 implements WorkflowManager
    public void dispose()
    {
       m_threadChecker.requireIsCorrectThread();
+      for (WorkspaceImpl2 workspace : m_workspaces)
+      {
+         workspace.stop();
+      }
    }
 
    @Override
@@ -279,6 +283,18 @@ public class WorkflowManagerImpl2 implements WorkflowManager
             m_subscribedPartialConditions.add(partialCondition);
             m_fragmentQueryable.subscribeFragmentsWithPartialCondition(partialCondition, m_fragmentQueryableListener);
          }
+      }
+
+      private void stop()
+      {
+         if (!m_bSolved)
+         {
+            unsubscribeForAllFragments();
+         }
+         unsubscribeForAllTaskAvailability();
+         unsubscribeForAllTravelRoutes();
+         m_workflowStatusQueryable.unsubscribeWorkflowStatus(m_workflowId, m_workflowStatusQueryableListener);
+         m_taskAvailabilityQueryable.unsubscribeTaskAllocatables(m_taskAllocatableListener);
       }
 
       private void unsubscribeForAllFragments()
@@ -692,7 +708,7 @@ public class WorkflowManagerImpl2 implements WorkflowManager
                final Task specializedServiceTask = allocationInfo.getTask();
                Set<TaskAvailability> taskAvailabilities = null;
                // If several service tasks bind to the specialized task, the last matching entry in
-               // map order is used. The assert below requires at least one match.
+               // map order is used. Without any match the task is skipped for this pass.
                for (Map.Entry<Task, Set<TaskAvailability>> entry : m_serviceTaskToTaskAvailabilitiesMap.entrySet())
                {
                   if (null != entry.getKey().calculateBindingTo(specializedServiceTask))
@@ -700,7 +716,10 @@ public class WorkflowManagerImpl2 implements WorkflowManager
                      taskAvailabilities = entry.getValue();
                   }
                }
-               Assert.neqNull(taskAvailabilities, "taskAvailabilities");
+               if (null == taskAvailabilities)
+               {
+                  continue;
+               }
 
                final TaskConstraint taskConstraint =
                      m_workflowAllocationHelper.getConstraint(specializedServiceTask, allocationInfo.getStartTime(),
