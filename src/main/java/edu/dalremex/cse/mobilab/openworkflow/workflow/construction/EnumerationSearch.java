@@ -134,10 +134,12 @@ public class EnumerationSearch implements Search {
                     return Result.ANSWER;
                 }
                 else if (m_bindStateRef.getValue().m_nDepth == m_nCurrentDepthLimit) {
-                    // Neither the bind state nor this state's remaining alternatives are kept.
-                    // Marking the round INCOMPLETE makes a later, deeper round reach them again
-                    // from the initial state.
+                    // The bind state is not kept, but this state's remaining alternatives are,
+                    // since one of them may be an answer at this depth. Marking the round
+                    // INCOMPLETE makes a later, deeper round reach the bind state again from the
+                    // initial state.
                     m_result = Result.INCOMPLETE;
+                    m_stateStack.add(m_skipBindStateRef.getValue());
                 }
                 else {
                     // The skip state is pushed last, so it is popped first: other candidates at
