@@ -110,7 +110,7 @@ public class SimulatedAnnealingSearch implements Search{
                     double dChosen = random.nextDouble();
                     LinkInfo chosenLinkInfo = null;
                     for (final LinkInfo linkInfo : workingLinkInfos) {
-                        if (linkInfo.m_dRelativePathWeight <= dChosen) { // rest of wheel is probability of no more selected parent
+                        if (linkInfo.m_dRelativePathWeight > dChosen) { // rest of wheel is probability of no more selected parent
                             chosenLinkInfo = linkInfo;
                             break;
                         }
