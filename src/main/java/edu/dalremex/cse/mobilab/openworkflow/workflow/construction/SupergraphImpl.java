@@ -109,27 +109,28 @@ public class SupergraphImpl extends AbstractGraph implements Supergraph
 
         // -- ADD NEW TASK.
         NodeId taskNodeId = m_nodeIdGenerator.getNextNodeId();
-        // The node is put into the map only after both condition sets are translated. The
-        // propagation that looks it up runs after that.
+        // The node is put into the map before the condition sets are translated, so merges during
+        // translation can look it up.
         colorInspectionNeedingNodeIds.add(taskNodeId);
         m_taskToNodeIdMap.put(task, taskNodeId);
+        // The task node keeps its own sets, so later merges can rewrite its edges in place.
+        TaskNode taskNode = new TaskNode(taskNodeId, task, new LinkedHashSet<NodeId>(), new LinkedHashSet<NodeId>());
+        m_nodeIdToNodeMap.put(taskNodeId, taskNode);
 
         Set<NodeId> preconditionNodeIds = translateConditionsForTask(
                 task.getPreconditions(),
                 colorInspectionNeedingNodeIds,
                 taskNodeId,
                 PRECONDITIONS);
+        taskNode.getPreconditionNodeIds().addAll(preconditionNodeIds);
 
         Set<NodeId> postconditionNodeIds = translateConditionsForTask(
                 task.getPostconditions(),
                 colorInspectionNeedingNodeIds,
                 taskNodeId,
                 POSTCONDITIONS);
+        taskNode.getPostconditionNodeIds().addAll(postconditionNodeIds);
 
-        // The task node keeps the returned sets themselves, so later merges can rewrite its edges
-        // in place.
-        TaskNode taskNode = new TaskNode(taskNodeId, task, preconditionNodeIds, postconditionNodeIds);
-        m_nodeIdToNodeMap.put(taskNodeId, taskNode);
         propagateColors(colorInspectionNeedingNodeIds, newColoredNodeIds, newRedAndGreedNodeIds);
     }
 
@@ -177,10 +178,14 @@ public class SupergraphImpl extends AbstractGraph implements Supergraph
         };
         
         // -- PROJECT EACH PARAMETER CONDITION TO A PARTIAL CONDITION.
+        // All conditions are added first, so merges caused by later conditions are done before any
+        // node is collected.
+        for (Condition condition : conditions)
+            m_conditionPartition.addAndGetBinForCondition(condition, incrementalConditionPartitionListener);
         Set<NodeId> conditionNodeIds = new LinkedHashSet<>();
         for (Condition condition : conditions)
         {
-            // The listener runs inside this call when bins change. A bin seen for the first time
+            // The listener runs inside the first add when bins change. A bin seen for the first time
             // gets its node from the listener, which is why the lookup below must succeed.
             ConditionBin conditionBin = m_conditionPartition.addAndGetBinForCondition(
                     condition,
@@ -233,7 +238,7 @@ public class SupergraphImpl extends AbstractGraph implements Supergraph
             // With a single removed bin, the bin is only renamed and the node's edges and colors
             // stay the same, so it needs no new inspection. With two or more, edges and colors
             // change.
-            if (itr.hasNext())
+            if (itr.hasNext() && null != colorInspectionNeedingNodeIds)
                 colorInspectionNeedingNodeIds.add(nodeId);
             while (itr.hasNext())
             {
@@ -244,6 +249,9 @@ public class SupergraphImpl extends AbstractGraph implements Supergraph
                 // -- COLLECT STATISTICS FROM THE COLOR OF THE REMOVED NODE.
                 ConditionBinNode secondConditionBinNode = (ConditionBinNode) m_nodeIdToNodeMap.remove(secondNodeId);
                 Assert.neqNull(secondConditionBinNode, "secondConditionBinNode");
+                // A dropped node that still waits for color inspection is no longer inspected.
+                if (null != colorInspectionNeedingNodeIds)
+                    colorInspectionNeedingNodeIds.remove(secondNodeId);
                 // The merged node keeps the shorter distance of the two. For example, surviving
                 // green 3 and removed green 1 give 1. The removed node's distance is taken only
                 // when it is shorter or the surviving node has none, since setGreen and setRed
@@ -275,7 +283,8 @@ public class SupergraphImpl extends AbstractGraph implements Supergraph
                     conditionBinNode.getPostconditionOfTaskNodeIds().add(parentTaskNodeId);
                     // The parent task now has the surviving node as a child, so its red distance
                     // may shrink and it is queued for another look.
-                    colorInspectionNeedingNodeIds.add(parentTaskNodeId);
+                    if (null != colorInspectionNeedingNodeIds)
+                        colorInspectionNeedingNodeIds.add(parentTaskNodeId);
                 }
 
                 // -- UPDATE PRE-CONDITIONS CHILD TASKS.
@@ -288,6 +297,10 @@ public class SupergraphImpl extends AbstractGraph implements Supergraph
                     // Each edge is stored at both ends, and the task side was just updated above.
                     // This keeps visitChildren and visitParents consistent.
                     conditionBinNode.getPreconditionOfTaskNodeIds().add(childTaskNodeId);
+                    // The child task now has the surviving node as a parent, so its green distance
+                    // may change and it is queued for another look.
+                    if (null != colorInspectionNeedingNodeIds)
+                        colorInspectionNeedingNodeIds.add(childTaskNodeId);
                 }
             }
         }
@@ -448,7 +461,7 @@ public class SupergraphImpl extends AbstractGraph implements Supergraph
             // Every node colored for the first time is reported in newColoredNodeIds, whichever
             // color it gets.
             newColoredNodeIds.add(supergraphNode.getNodeId());
-            if (supergraphNode.isRed())
+            if (supergraphNode.isGreen())
                 newRedAndGreedNodeIds.add(supergraphNode.getNodeId());
         }
         else
