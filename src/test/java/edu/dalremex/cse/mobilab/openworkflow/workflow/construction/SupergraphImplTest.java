@@ -1,6 +1,7 @@
 package edu.dalremex.cse.mobilab.openworkflow.workflow.construction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.LinkedHashSet;
@@ -61,7 +62,7 @@ public class SupergraphImplTest
             task("Check Biology Department Specific Checklist", Junction.CONJUNCT, new Condition[] {magnetOff},
                  new Condition[] {condition("Department Specific Response Complete", "Department", "Biology")}),
             task("Perform Head Count", Junction.DISJUNCT, new Condition[] {AT_ASSEMBLY_POINT_ANY}, new Condition[] {headCountComplete}),
-            task("Check Aeronautics Department Specific Checklist", Junction.CONJUNCT,
+            task("Check Common Department Response Checklist", Junction.CONJUNCT,
                  new Condition[] {headCountComplete, condition("Department Specific Response Complete", "Department", "Aeronautics", "Biology")},
                  new Condition[] {condition("Department Responded", "Department", "Aeronautics", "Biology")},
                  new EqualsRelation<TaskLocalVariableId>(
@@ -118,5 +119,52 @@ public class SupergraphImplTest
                                                condition("Department Responded", "Department", "Biology"));
         assertTrue(supergraph.isSolvable());
         assertEquals(1, supergraph.getFinalPartialConditionNodeIds().size());
+    }
+
+    private static void add(SupergraphImpl supergraph, Task task)
+    {
+        supergraph.addTask(task, new LinkedHashSet<NodeId>(), new LinkedHashSet<NodeId>());
+    }
+
+    private static Condition[] departments(String sMeaning)
+    {
+        return new Condition[] {condition(sMeaning, "Department", "Aeronautics"), condition(sMeaning, "Department", "Biology"),
+                                condition(sMeaning, "Department", "Aeronautics", "Biology")};
+    }
+
+    /**
+     * Bins that merge while conditions are translated: among the goals, among one task's
+     * postconditions, and between a task's postcondition and its own preconditions.
+     */
+    @Test
+    public void binsMergedWhileConditionsAreTranslated()
+    {
+        Condition[] responded = departments("Department Responded");
+        Condition[] specific = departments("Department Specific Response Complete");
+        SupergraphImpl supergraph = new SupergraphImpl(new SpecificationImpl(
+                CollectionUtil.setFromArray(WIND_TUNNEL_ON), CollectionUtil.setFromArray(responded), Specification.NO_RELATIONS));
+        assertEquals(1, supergraph.getFinalPartialConditionNodeIds().size());
+        add(supergraph, task("Check Departments", Junction.CONJUNCT, new Condition[] {WIND_TUNNEL_ON}, specific));
+        add(supergraph, task("Report Departments", Junction.CONJUNCT, new Condition[] {specific[2]}, new Condition[] {responded[2]}));
+        assertTrue(supergraph.isSolvable());
+        add(supergraph, task("Gather", Junction.CONJUNCT,
+                new Condition[] {condition("At Assembly Point", "Location", "North Assembly Point"),
+                                 condition("At Assembly Point", "Location", "South Assembly Point")},
+                new Condition[] {AT_ASSEMBLY_POINT_ANY}));
+        assertTrue(supergraph.isSolvable());
+    }
+
+    /** A merge onto a bin that is already green gives the removed bin's task a green parent. */
+    @Test
+    public void mergeOntoAGreenBinColorsTheMovedTask()
+    {
+        Condition[] responded = departments("Department Responded");
+        SupergraphImpl supergraph = new SupergraphImpl(new SpecificationImpl(
+                CollectionUtil.setFromArray(responded[0], WIND_TUNNEL_ON), CollectionUtil.setFromArray(RESPONSE_COMPLETE),
+                Specification.NO_RELATIONS));
+        add(supergraph, task("Check All Departments", Junction.CONJUNCT, new Condition[] {responded[1]}, new Condition[] {RESPONSE_COMPLETE}));
+        assertFalse(supergraph.isSolvable());
+        add(supergraph, task("Respond", Junction.CONJUNCT, new Condition[] {WIND_TUNNEL_ON}, new Condition[] {responded[2]}));
+        assertTrue(supergraph.isSolvable());
     }
 }
