@@ -89,9 +89,9 @@ public class TravelRouteManagerImpl implements TravelRouteManager {
         SimpleXmlSerializer simpleXmlSerializer = new SimpleXmlSerializer();
         // Only child elements are read, so whitespace text and comments in the stored content
         // are skipped.
-        for (Object child : element.getChildren()) {
+        for (Element child : element.getChildren()) {
             try {
-                TravelRoute travelRoute = simpleXmlSerializer.deserializeTravelRoute((Element)child);
+                TravelRoute travelRoute = simpleXmlSerializer.deserializeTravelRoute(child);
                 // A later route with the same start and end pair replaces the earlier one. The
                 // LinkedHashMap keeps the first insertion order.
                 m_startLocationEndLocationToTravelRouteMap.put(new Tuple2<>(travelRoute.getStartLocation(), travelRoute.getEndLocation()), travelRoute);

@@ -27,8 +27,7 @@ public class SimpleServiceImpl implements SimpleService {
         LinkedHashMap<Object, Object> outputParametersMap = new LinkedHashMap<Object, Object>();
         if (arguments.get("SeriviceManager.Parameters.CONFIGURATION_DATA") != null) {
             Element configurationData = (Element) arguments.get("SeriviceManager.Parameters.CONFIGURATION_DATA");
-            for (Object child : configurationData.getChildren()) {
-                Element childElement = (Element) child;
+            for (Element childElement : configurationData.getChildren()) {
                 // Only direct children named "Output" count; every other child is skipped without
                 // checks.
                 if (!"Output".equals(childElement.getName())) {

@@ -45,7 +45,7 @@ public class InMemoryPersistenceProvider implements PersistenceProvider {
     }
 
     private Element makeCopy(Element element) {
-        return (Element) element.clone();
+        return element.clone();
     }
 
 

@@ -97,7 +97,7 @@ public class OnDiskPersistenceProvider implements PersistenceProvider {
     }
 
     private Element makeCopy(Element element) {
-        return (Element) element.clone();
+        return element.clone();
     }
 
     /**

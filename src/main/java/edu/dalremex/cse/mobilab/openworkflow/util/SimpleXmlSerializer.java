@@ -723,7 +723,7 @@ public class SimpleXmlSerializer {
 
         // Add ConfigurationData child elements
         if (null != serviceDescriptor.getConfigurationData()) {
-            Element configurationDataContentElement = (Element)serviceDescriptor.getConfigurationData().clone();
+            Element configurationDataContentElement = serviceDescriptor.getConfigurationData().clone();
             Element configurationDataElement = new Element(CONFIGURATION_DATA_ELEMENT);
             configurationDataElement.addContent(configurationDataContentElement);
             serviceDescriptorElement.addContent(configurationDataElement);
@@ -789,7 +789,7 @@ public class SimpleXmlSerializer {
                 }
 
                 // Save the first child
-                configurationDataElement = (Element)childElement.getChildren().get(0);
+                configurationDataElement = childElement.getChildren().get(0);
             } else {
                 throw new XmlDeserializationException("Unknown child element \"" + childElement.getName() + "\" in \"" + SERVICE_DESCRIPTOR_ELEMENT + "\" element.");
             }
