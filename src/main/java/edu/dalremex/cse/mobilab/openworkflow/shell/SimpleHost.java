@@ -191,11 +191,11 @@ public class SimpleHost
     	if (SimpleHost.VERSION_1 == bVersion)
     	{
     		// Both versions use the same EnumerationSearch arguments.
-    		m_workflowManager = new WorkflowManagerImpl(commProxy.getFragmentQueryable(), m_auctionManager, new Search.Factory() { @Override public Search createSearch(Supergraph supergraph) { return new EnumerationSearch(supergraph, 200, 1000); } }, executor, threadChecker, logger);
+    		m_workflowManager = new WorkflowManagerImpl(commProxy.getFragmentQueryable(), m_auctionManager, new Search.Factory() { @Override public Search createSearch(Supergraph supergraph) { return new EnumerationSearch(supergraph, EnumerationSearch.DEFAULT_MAX_DEPTH, EnumerationSearch.DEFAULT_MAX_ITERATIONS); } }, executor, threadChecker, logger);
     	}
     	else
     	{
-    		m_workflowManager = new WorkflowManagerImpl2(commProxy.getFragmentQueryable(), commProxy.getTaskAvailabilityQueryable(), commProxy.getTravelRouteQueryable(), commProxy.getWorkflowStatusQueryable(), new Search.Factory() { @Override public Search createSearch(Supergraph supergraph) { return new EnumerationSearch(supergraph, 200, 1000); } }, executor, threadChecker, logger);
+    		m_workflowManager = new WorkflowManagerImpl2(commProxy.getFragmentQueryable(), commProxy.getTaskAvailabilityQueryable(), commProxy.getTravelRouteQueryable(), commProxy.getWorkflowStatusQueryable(), new Search.Factory() { @Override public Search createSearch(Supergraph supergraph) { return new EnumerationSearch(supergraph, EnumerationSearch.DEFAULT_MAX_DEPTH, EnumerationSearch.DEFAULT_MAX_ITERATIONS); } }, executor, threadChecker, logger);
     	}
 
     	if (bShowUi)

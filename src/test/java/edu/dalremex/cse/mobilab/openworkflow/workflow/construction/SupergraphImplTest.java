@@ -87,7 +87,7 @@ public class SupergraphImplTest
     /** Runs the search as WorkflowManagerImpl2 does: step by step until it is no longer incomplete. */
     private static Search.Result search(SupergraphImpl supergraph)
     {
-        Search search = new EnumerationSearch(supergraph, 200, 1000);
+        Search search = new EnumerationSearch(supergraph, EnumerationSearch.DEFAULT_MAX_DEPTH, EnumerationSearch.DEFAULT_MAX_ITERATIONS);
         Search.Result result;
         while (Search.Result.INCOMPLETE == (result = search.search()))
             ;
