@@ -384,7 +384,7 @@ public class EmergencyResponseSimpleApp {
 
 		// The variable names repeat those in createAeroHost, but here they hold the magnet and
 		// biology services.
-		ServiceDescriptor throwMainBreakerServiceDescriptor = new ServiceDescriptorImpl("Quench MRI " +
+		ServiceDescriptor quenchMagnetServiceDescriptor = new ServiceDescriptorImpl("Quench MRI " +
 				"Magnet Service", quenchMagnetTask, m_serviceClass.getName(),
 				xmlStringToElement(
 				"<Config Title=\"Quench MRI Magnet\">" +
@@ -393,7 +393,7 @@ public class EmergencyResponseSimpleApp {
 					"<Message Text=\"Please click OK when complete.\" />" +
 					"<Button Text=\"OK\" />" +
 				"</Config>"));
-		ServiceDescriptor checkAeroDeptServiceDescriptor = new ServiceDescriptorImpl("Check Biology " +
+		ServiceDescriptor checkBioDeptServiceDescriptor = new ServiceDescriptorImpl("Check Biology " +
 				"Department Specific Checklist Service", checkBioDeptTask, m_serviceClass.getName(),
 				xmlStringToElement(
 				"<Config Title=\"Check Biology Department Specific Checklist\">" +
@@ -404,8 +404,8 @@ public class EmergencyResponseSimpleApp {
 					"<Button Text=\"OK\" />" +
 				"</Config>"));
 		persistenceProvider.saveXmlByName("servicestore", xmlStringToElement("<Services>" +
-				getElementAsXmlString(new SimpleXmlSerializer().serializeServiceDescriptor(checkAeroDeptServiceDescriptor)) +
-				getElementAsXmlString(new SimpleXmlSerializer().serializeServiceDescriptor(throwMainBreakerServiceDescriptor)) +
+				getElementAsXmlString(new SimpleXmlSerializer().serializeServiceDescriptor(checkBioDeptServiceDescriptor)) +
+				getElementAsXmlString(new SimpleXmlSerializer().serializeServiceDescriptor(quenchMagnetServiceDescriptor)) +
 				"</Services>"));
 
 		return new SimpleHost(persistenceProvider, singleProcessCommProxy, simulationTimeNotifier,
@@ -506,7 +506,7 @@ public class EmergencyResponseSimpleApp {
 					getElementAsXmlString(new SimpleXmlSerializer().serializeFragment(checkCommonDeptFragment)) +
 				"</Fragments>"));
 
-		ServiceDescriptor throwMainBreakerServiceDescriptor = new ServiceDescriptorImpl("Perform Head " +
+		ServiceDescriptor performHeadCountServiceDescriptor = new ServiceDescriptorImpl("Perform Head " +
 				"Count Service", performHeadCountTask, m_serviceClass.getName(),
 				xmlStringToElement(
 				"<Config Title=\"Perform Head Count\">" +
@@ -515,7 +515,7 @@ public class EmergencyResponseSimpleApp {
 					"<Message Text=\"Please click OK when complete.\" />" +
 					"<Button Text=\"OK\" />" +
 				"</Config>"));
-		ServiceDescriptor checkAeroDeptServiceDescriptor = new ServiceDescriptorImpl("Check Common " +
+		ServiceDescriptor checkCommonDeptServiceDescriptor = new ServiceDescriptorImpl("Check Common " +
 				"Department Response Checklist Service", checkCommonDeptTask, m_serviceClass.getName(),
 				xmlStringToElement(
 				"<Config Title=\"Check Common Department Response Checklist\">" +
@@ -528,8 +528,8 @@ public class EmergencyResponseSimpleApp {
 					"<Button Text=\"OK\" />" +
 				"</Config>"));
 		persistenceProvider.saveXmlByName("servicestore", xmlStringToElement("<Services>" +
-				getElementAsXmlString(new SimpleXmlSerializer().serializeServiceDescriptor(checkAeroDeptServiceDescriptor)) +
-				getElementAsXmlString(new SimpleXmlSerializer().serializeServiceDescriptor(throwMainBreakerServiceDescriptor)) +
+				getElementAsXmlString(new SimpleXmlSerializer().serializeServiceDescriptor(checkCommonDeptServiceDescriptor)) +
+				getElementAsXmlString(new SimpleXmlSerializer().serializeServiceDescriptor(performHeadCountServiceDescriptor)) +
 				"</Services>"));
 
 		return new SimpleHost(persistenceProvider, singleProcessCommProxy, simulationTimeNotifier,
