@@ -185,11 +185,9 @@ public class SupergraphImpl extends AbstractGraph implements Supergraph
         Set<NodeId> conditionNodeIds = new LinkedHashSet<>();
         for (Condition condition : conditions)
         {
-            // The listener runs inside the first add when bins change. A bin seen for the first time
-            // gets its node from the listener, which is why the lookup below must succeed.
-            ConditionBin conditionBin = m_conditionPartition.addAndGetBinForCondition(
-                    condition,
-                    incrementalConditionPartitionListener);
+            // The listener ran inside the adds above when bins changed. A bin seen for the first
+            // time got its node from the listener, which is why the lookup below must succeed.
+            ConditionBin conditionBin = m_conditionPartition.getBinForCondition(condition);
 
             NodeId conditionBinNodeId = m_conditionBinToNodeIdMap.get(conditionBin);
             Assert.neqNull(conditionBinNodeId, "conditionBinNodeId");
