@@ -125,7 +125,7 @@ public class WebHelper
                 {
                     try
                     {
-                        int nCount = ( Character.isHighSurrogate( ch ) && ( nIndex + 1 < sbFixed.length() ) && Character.isLowSurrogate( sbFixed.charAt( nIndex + 1 ) ) ) ? 2 : 1;
+                        int nCount = Character.charCount( sbFixed.codePointAt( nIndex ) );
                         byte[] bytes = sbFixed.substring( nIndex, nIndex + nCount ).getBytes( "UTF-8" );
                         sbFixed.delete( nIndex, nIndex + nCount );
                         StringBuffer sb = new StringBuffer( bytes.length * 3 );
