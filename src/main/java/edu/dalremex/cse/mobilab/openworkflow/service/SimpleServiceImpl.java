@@ -25,8 +25,8 @@ public class SimpleServiceImpl implements SimpleService {
         }
 
         LinkedHashMap<Object, Object> outputParametersMap = new LinkedHashMap<Object, Object>();
-        if (arguments.get("SeriviceManager.Parameters.CONFIGURATION_DATA") != null) {
-            Element configurationData = (Element) arguments.get("SeriviceManager.Parameters.CONFIGURATION_DATA");
+        Element configurationData = (Element) arguments.get("SeriviceManager.Parameters.CONFIGURATION_DATA");
+        if (configurationData != null) {
             for (Element childElement : configurationData.getChildren()) {
                 // Only direct children named "Output" count; every other child is skipped without
                 // checks.
