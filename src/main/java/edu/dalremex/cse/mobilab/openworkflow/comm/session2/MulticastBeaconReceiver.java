@@ -242,13 +242,7 @@ public class MulticastBeaconReceiver implements Runnable, BeaconReceiver
 	       };
 	       value = ois.readObject();
 	    }
-	    catch (ClassNotFoundException e)
-	    {
-	       m_logger.warn("MulticastBeaconReceiver: "
-		     + "Unexpected error decoding packet. Ignoring. " + e);
-	       continue;
-	    }
-	    catch (IOException e)
+	    catch (IOException | ClassNotFoundException e)
 	    {
 	       m_logger.warn("MulticastBeaconReceiver: "
 		     + "Unexpected error decoding packet. Ignoring. " + e);
