@@ -8,6 +8,7 @@ import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InvalidClassException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -41,6 +42,13 @@ public class SessionSocketHandlerImpl implements SessionSocketHandler
     }
 
   };
+
+  /**
+   * The classes that session messages are made of: this project's own, with java.lang and
+   * java.util values. Any other class in the stream is refused with InvalidClassException.
+   */
+  private static final ObjectInputFilter MESSAGE_CLASS_FILTER = ObjectInputFilter.Config
+      .createFilter("edu.dalremex.cse.mobilab.openworkflow.**;java.lang.*;java.util.*;!*");
 
   /**
    * Constructor initializing the session socket handler.
@@ -206,6 +214,7 @@ public class SessionSocketHandlerImpl implements SessionSocketHandler
     {
       objectInputStream = new ObjectInputStream(new BufferedInputStream(
           m_inputStream));
+      objectInputStream.setObjectInputFilter(MESSAGE_CLASS_FILTER);
     }
     catch (IOException e)
     {
