@@ -130,8 +130,6 @@ public class SystemProtocolHandler implements SessionSocketHandler {
 
     @Override
     public void start() {
-        m_sessionSocketHandler.start();
-
         synchronized (m_stateLock) {
             Require.eq(m_state, "m_state", State.UNINITIALIZED, "State.UNINITIALIZED");
             m_state = State.RUNNING;
@@ -143,6 +141,10 @@ public class SystemProtocolHandler implements SessionSocketHandler {
             // catch up.
             m_timer.scheduleAtFixedRate(new PingTask(), 0, POLL_RATE_MILLIS);
         }
+
+        // Started last, so a session that ends at once finds the state RUNNING and the timer to
+        // cancel.
+        m_sessionSocketHandler.start();
     }
 
     @Override

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.IOException;
+import java.io.File;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -131,6 +133,25 @@ public class SocketCommProxyTest
         thread.start();
     }
 
+    /** Records what a session handler hands its listener, and its end. */
+    private static SessionSocketHandler.Listener recorder(BlockingQueue<Object> events)
+    {
+        return new SessionSocketHandler.Listener() {
+            public void handleIncomingMessage(Object message) { events.add(message); }
+            public Object getOutgoingMessage() { return null; }
+            public void handleSessionTerminated() { events.add("terminated"); }
+        };
+    }
+
+    /** The accepted end of a fresh connection on 127.0.0.1, and the connecting end in peer[0]. */
+    private static java.net.Socket accept(java.net.Socket[] peer) throws IOException
+    {
+        try (java.net.ServerSocket serverSocket = new java.net.ServerSocket(0, 1, LOOPBACK)) {
+            peer[0] = new java.net.Socket(LOOPBACK, serverSocket.getLocalPort());
+            return serverSocket.accept();
+        }
+    }
+
     @After
     public void tearDown() throws IOException
     {
@@ -216,6 +237,36 @@ public class SocketCommProxyTest
         // A peer that falls silent is dropped, and what it offered with it.
         m_bSilent = true;
         assertEquals("removed", events.poll(20, TimeUnit.SECONDS));
+    }
+
+    /** Only the classes that messages are made of are read from a session; anything else ends it. */
+    @Test
+    public void sessionReadsNoClassOutsideItsMessages() throws Exception
+    {
+        java.net.Socket[] peer = new java.net.Socket[1];
+        BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+        SessionSocketHandler handler = SessionSocketHandlerImpl.FACTORY.create(new Socket.Adapter(accept(peer)), recorder(events), "Test", Logger.getLogger("Test"));
+        handler.start();
+        try (ObjectOutputStream outputStream = new ObjectOutputStream(peer[0].getOutputStream())) {
+            outputStream.writeObject(new Ping());
+            outputStream.writeObject(new File("notes.txt"));
+            outputStream.flush();
+            assertEquals(Ping.class, events.poll(20, TimeUnit.SECONDS).getClass());
+            assertEquals("terminated", events.poll(20, TimeUnit.SECONDS));
+        }
+    }
+
+    /** A connection that is already gone when its session starts ends at once, and cleanly. */
+    @Test
+    public void sessionEndingAsItStartsIsReported() throws Exception
+    {
+        java.net.Socket[] peer = new java.net.Socket[1];
+        java.net.Socket socket = accept(peer);
+        socket.close();
+        peer[0].close();
+        BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+        SystemProtocolHandler.FACTORY.create(new Socket.Adapter(socket), recorder(events), "Test", Logger.getLogger("Test")).start();
+        assertEquals("terminated", events.poll(20, TimeUnit.SECONDS));
     }
 
     /**
