@@ -133,6 +133,13 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
     private Set<InternalCommitmentJournalEntry> m_internalCommitmentsToWrite =
         new LinkedHashSet<InternalCommitmentJournalEntry>();
 
+    /**
+     * The commitments on the schedule, as the reported changes leave them. A full sync posts these
+     * again after emptying the write calendar.
+     */
+    private Set<ScheduleManager.InternalCommitment> m_internalCommitments =
+        new LinkedHashSet<ScheduleManager.InternalCommitment>();
+
     /** Change this field when testing */
     private InternalCommitmentUpdatePoster m_internalCommitmentUpdatePoster;
 
@@ -357,8 +364,8 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
     }
 
     /**
-     * Every event in the write calendar is deleted first. Afterwards only the journal entries
-     * still pending are posted.
+     * Every event in the write calendar is deleted first. The pending journal entries are then
+     * replaced by one creation for each known commitment, and those are posted.
      */
     private boolean fullSyncInternalCommitments() {
         m_logger.info("GoogleCalendar: Syncing internal gcal events... (Full Sync)");
@@ -368,6 +375,11 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
                 (new URL(m_calendarToWrite), CalendarEventFeed.class);
             for (CalendarEventEntry entry : feed.getEntries()) {
                 entry.delete();
+            }
+            // The old events that pending updates and removals refer to are gone now.
+            m_internalCommitmentsToWrite.clear();
+            for (ScheduleManager.InternalCommitment commitment : m_internalCommitments) {
+                m_internalCommitmentsToWrite.add(new InternalCommitmentJournalEntry(null, commitment));
             }
         } catch (MalformedURLException e) {
             throw Assert.statementNeverExecuted();
@@ -632,6 +644,10 @@ public class GoogleCalendar extends ExternalCalendar implements ScheduleManager.
          ScheduleManager.InternalCommitment newInternalCommitment) {
         m_internalCommitmentsToWrite.add(new InternalCommitmentJournalEntry
             (oldInternalCommitment, newInternalCommitment));
+        m_internalCommitments.remove(oldInternalCommitment);
+        if (null != newInternalCommitment) {
+            m_internalCommitments.add(newInternalCommitment);
+        }
     }
 
     /**

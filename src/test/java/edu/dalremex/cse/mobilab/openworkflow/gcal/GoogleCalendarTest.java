@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -198,6 +199,23 @@ public class GoogleCalendarTest
         executor.execute(() -> scheduleManager.removeInternalCommitmentFromSchedule(commitment));
         googleCalendar.forceSync();
         awaitTrue("The commitment was not removed.", () -> !readQuietly(sWriteCalendar, sToken).contains("<entry"));
+
+        // A full sync rewrites the calendar from the schedule, a change still pending included.
+        SimpleInternalCommitment later = new SimpleInternalCommitment(
+            new TimePeriodImpl(new TimeImpl(1236178800000L), new TimeImpl(1236182400000L)), SampleLocations.SAINT_LOUIS);
+        executor.execute(() -> scheduleManager.addInternalCommitmentToSchedule(commitment));
+        executor.execute(() -> scheduleManager.addInternalCommitmentToSchedule(later));
+        googleCalendar.forceSync();
+        awaitTrue("The commitments were not written.", () -> readQuietly(sWriteCalendar, sToken).split("<entry").length == 3);
+        CountDownLatch removed = new CountDownLatch(1);
+        executor.execute(() -> {
+            scheduleManager.removeInternalCommitmentFromSchedule(commitment);
+            removed.countDown();
+        });
+        removed.await();
+        googleCalendar.forceFullSync();
+        awaitTrue("The full sync did not rewrite the calendar.", () -> readQuietly(sWriteCalendar, sToken).split("<entry").length == 2
+            && readQuietly(sWriteCalendar, sToken).contains("startTime='2009-03-04T15:00:00.000'"));
         assertFalse(googleCalendar.getErrorState());
     }
 
