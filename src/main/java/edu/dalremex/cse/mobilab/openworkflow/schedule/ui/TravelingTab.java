@@ -164,6 +164,17 @@ public class TravelingTab implements TabModel
             {
                 public void run()
                 {
+                    // A placeholder location is used for the duration of the trip. The end-time
+                    // listener replaces it with the end location, at once if the end time has
+                    // already passed when it subscribes below.
+                    m_currentLocationManager.setCurrentLocation
+                    (
+                        new LocationImpl
+                        (
+                            "(traveling from " + m_startLocation.getDisplayName() + " to " + m_endLocation.getDisplayName()+ ")"
+                        )
+                    );
+
                     m_timeNotifier.subscribeTimeNotification
                     (
                         TimeUtil.calcNextCurrentTimeUpdateTick(m_systemTimeProvider),
@@ -199,16 +210,6 @@ public class TravelingTab implements TabModel
                                 );
                             }
                         }
-                    );
-
-                    // A placeholder location is used for the duration of the trip. The end-time
-                    // listener replaces it with the end location.
-                    m_currentLocationManager.setCurrentLocation
-                    (
-                        new LocationImpl
-                        (
-                            "(traveling from " + m_startLocation.getDisplayName() + " to " + m_endLocation.getDisplayName()+ ")"
-                        )
                     );
                 }
             }
