@@ -60,12 +60,13 @@ public class OnDiskPersistenceProvider implements PersistenceProvider {
 
     public void save(File file) throws IOException {
         Require.neqNull(file, "file");
-        // Writes one element per line, which matches the line-by-line read in load. Only elements
-        // are written, not their names, in HashMap iteration order.
+        // Writes each name on a line of its own, followed by its element on the next line, which
+        // matches the line-by-line read in load. Entries come in HashMap iteration order.
         PrintWriter printWriter = new PrintWriter(m_javaFileSystem.openWriter(file));
         synchronized (m_stateLock) {
-            for (Element element : m_nameToElementMap.values()) {
-                String sOutput = XmlUtil.getElementAsXmlString(element);
+            for (Map.Entry<String, Element> entry : m_nameToElementMap.entrySet()) {
+                String sOutput = XmlUtil.getElementAsXmlString(entry.getValue());
+                printWriter.println(entry.getKey());
                 printWriter.println(sOutput);
             }
         }
@@ -82,7 +83,7 @@ public class OnDiskPersistenceProvider implements PersistenceProvider {
         try {
             String sLine = bufferedReader.readLine();
             while (null != sLine) {
-                XmlUtil.xmlStringToElement(sLine);
+                m_nameToElementMap.put(sLine, XmlUtil.xmlStringToElement(bufferedReader.readLine()));
                 sLine = bufferedReader.readLine();
             }
         } finally {
