@@ -24,6 +24,7 @@ import edu.dalremex.cse.mobilab.openworkflow.workflow.ParameterName;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.ParameterNameImpl;
 import edu.dalremex.cse.mobilab.openworkflow.workflow.WorkflowId;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -66,17 +67,27 @@ public class ExecutionManagerImpl implements ExecutionManager {
          public void run() {
             ExecutionManagerImpl.this.m_threadChecker.requireIsCorrectThread();
 
-            ExecutionManagerImpl.this.m_scheduleManager.subscribeInternalCommitments(new ScheduleManager.InternalCommitmentListener() {
+            m_internalCommitmentListener = new ScheduleManager.InternalCommitmentListener() {
                public void updateInternalCommitment(ScheduleManager.InternalCommitment oldInternalCommitment, ScheduleManager.InternalCommitment newInternalCommitment) {
                   ExecutionManagerImpl.this.updateInternalCommitment(oldInternalCommitment, newInternalCommitment);
                }
-            });
+            };
+            ExecutionManagerImpl.this.m_scheduleManager.subscribeInternalCommitments(m_internalCommitmentListener);
          }
       });
    }
 
+   /**
+    * Releases the schedule subscription and the time, location and data subscriptions of every
+    * pending commitment, so nothing is invoked afterwards.
+    */
    public void dispose() {
       m_threadChecker.requireIsCorrectThread();
+      m_scheduleManager.unsubscribeInternalCommitments(m_internalCommitmentListener);
+      // Iterates over a copy because each TriggerConditions removes itself from the map.
+      for (TriggerConditions triggerConditions : new ArrayList<TriggerConditions>(m_internalCommitmentToTriggerConditionsMap.values())) {
+         triggerConditions.dispose();
+      }
    }
 
    private void updateInternalCommitment(ScheduleManager.InternalCommitment oldInternalCommitment, ScheduleManager.InternalCommitment newInternalCommitment) {
@@ -226,6 +237,7 @@ public class ExecutionManagerImpl implements ExecutionManager {
    private final Executor m_executor;
    private final Logger m_logger;
    private final ThreadChecker m_threadChecker;
+   private ScheduleManager.InternalCommitmentListener m_internalCommitmentListener;
    private final Map<ScheduleManager.InternalCommitment, TriggerConditions> m_internalCommitmentToTriggerConditionsMap = new LinkedHashMap<ScheduleManager.InternalCommitment, TriggerConditions>();
    private final ExecutionDataRepository m_executionDataRepository = new ExecutionDataRepository();
    private final Set<Tuple2<WorkflowId, WorkflowStatusQueryable.Listener>> m_workflowStatusQueryableListeners = new LinkedHashSet<Tuple2<WorkflowId, WorkflowStatusQueryable.Listener>>();
