@@ -214,8 +214,10 @@ public class GoogleCalendarTest
         });
         removed.await();
         googleCalendar.forceFullSync();
-        awaitTrue("The full sync did not rewrite the calendar.", () -> readQuietly(sWriteCalendar, sToken).split("<entry").length == 2
-            && readQuietly(sWriteCalendar, sToken).contains("startTime='2009-03-04T15:00:00.000'"));
+        awaitTrue("The full sync did not rewrite the calendar.", () -> {
+            String sCalendar = readQuietly(sWriteCalendar, sToken);
+            return sCalendar.split("<entry").length == 2 && sCalendar.contains("startTime='2009-03-04T15:00:00.000'");
+        });
         assertFalse(googleCalendar.getErrorState());
     }
 
