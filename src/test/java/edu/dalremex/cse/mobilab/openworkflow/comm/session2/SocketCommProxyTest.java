@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectOutputStream;
@@ -247,10 +248,14 @@ public class SocketCommProxyTest
         BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
         SessionSocketHandler handler = SessionSocketHandlerImpl.FACTORY.create(new Socket.Adapter(accept(peer)), recorder(events), "Test", Logger.getLogger("Test"));
         handler.start();
-        try (ObjectOutputStream outputStream = new ObjectOutputStream(peer[0].getOutputStream())) {
+        // Sent in one write, since the session may close as soon as it reads the second object.
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        try (ObjectOutputStream outputStream = new ObjectOutputStream(stream)) {
             outputStream.writeObject(new Ping());
             outputStream.writeObject(new File("notes.txt"));
-            outputStream.flush();
+        }
+        try (java.net.Socket socket = peer[0]) {
+            socket.getOutputStream().write(stream.toByteArray());
             assertEquals(Ping.class, events.poll(20, TimeUnit.SECONDS).getClass());
             assertEquals("terminated", events.poll(20, TimeUnit.SECONDS));
         }
